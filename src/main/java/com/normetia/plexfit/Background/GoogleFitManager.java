@@ -1,0 +1,604 @@
+package com.normetia.plexfit.Background;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.normetia.plexfit.model.RunResult;
+import com.google.gson.Gson;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.data.Session;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.google.android.gms.fitness.result.DataReadResult;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Bridges this app and Google Fit: it subscribes on creation, then writes sessions, step counts
+ * and distances and reads back today's steps and the user's height. Results are kept in the
+ * default shared preferences.
+ */
+public class GoogleFitManager
+{
+    private boolean isSubscribed = false;
+
+    private Context context;
+
+    private SharedPreferences prefs;
+
+    private SharedPreferences.Editor prefsEditor;
+
+    private GoogleApiClient googleApiClient = null;
+
+    private String logTag = "fitinterface";
+
+    public static String TIME_FORMAT = "HH:mm:ss";
+
+    public GoogleFitManager(Context ctx)
+    {
+        if(ctx != null)
+        {
+            context = ctx;
+        }
+
+        // The preferences come from ctx even when the null check above left context unset.
+        prefs = PreferenceManager.getDefaultSharedPreferences( ctx );
+        prefsEditor = prefs.edit();
+
+        setupClient();
+
+        // The same connect check runs again before every import, because setupClient may have been
+        // re-run since.
+        if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
+            googleApiClient.e();
+        }
+    }
+
+    private void setupClient() {
+
+        googleApiClient = new GoogleApiClient.Builder(context)
+                .a(Fitness.h)
+                .a(Fitness.f)
+                .a(Fitness.d)
+                .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+                .a(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
+                .a(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
+                .a(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void a(int cause) {
+                        // Only causes 1 and 2 are logged; any other cause passes silently.
+                        if (cause == 2) {
+                            Log.i(logTag, "Connection lost.  Cause: Network Lost.");
+                        } else if (cause == 1) {
+                            Log.i(logTag, "Connection lost.  Reason: Service Disconnected");
+                        }
+                    }
+
+                    @Override
+                    public void a(Bundle bundle) {
+                        Log.i(logTag, "Connected!!!");
+                    }
+                })
+                .b();
+
+        // The subscription result arrives later in the callback, so the constructor returns before
+        // it is known whether subscribing worked.
+        Fitness.e.a(googleApiClient, DataType.y_2)
+                .a(new ResultCallback<Status>() {
+                    @Override
+                    public void a(Status status) {
+                        if (status.c()) {
+                            // -5001: a subscription already exists
+                            if (status.d() == -5001) {
+                                Log.i(logTag, "Existing subscription for activity detected.");
+                            } else {
+                                Log.i(logTag, "Successfully subscribed!");
+                            }
+                        } else {
+                            Log.i(logTag, "There was a problem subscribing.");
+                        }
+                    }
+                });
+
+    }
+
+    /**
+     * The unsubscribe result is only logged. The client call below runs straight away without
+     * waiting for it.
+     */
+    public void unsubscribe() {
+        Fitness.e.b(googleApiClient, DataType.y_2)
+                .a(new ResultCallback<Status>() {
+                    @Override
+                    public void a(Status status) {
+                        if (status.c()) {
+                            Log.i(logTag, "Successfully unsubscribed");
+                        } else {
+                            // Subscription not removed
+                            Log.i(logTag, "Failed to unsubscribe");
+                        }
+                    }
+                });
+
+        if (googleApiClient!=null && googleApiClient.i()) {
+            googleApiClient.g();
+        }
+    }
+
+    /**
+     * Appends one line per import to the "importlog" preference, which only ever grows. commit()
+     * writes synchronously, so every call touches storage.
+     */
+    public void logImport(int toimport, int curr, int tot)
+    {
+        StringBuilder prevLog = new StringBuilder(prefs.getString("importlog", ""));
+
+        Calendar nowC = Calendar.getInstance();
+        // Example line: "14:05:09 : Importing 200 steps (received: 1000 | current: 900)". The
+        // labels follow the argument order, so "current" shows tot.
+        String logStr = String.format("%s : Importing %d steps (received: %d | current: %d)\n", new SimpleDateFormat(TIME_FORMAT).format(nowC.getTime()), toimport, curr, tot);
+        prevLog.append(logStr);
+
+        prefsEditor.putString("importlog", prevLog.toString()).commit();
+    }
+
+    /**
+     * Writes one distance point covering startTime to endTime, in milliseconds. It returns the
+     * insert result, and logs only on success.
+     */
+    public boolean insertDistance(float dist, long startTime, long endTime)
+    {
+        DataSource kmSource = new DataSource.Builder()
+                .a(context)
+                .a(DataType.s)
+                .a(logTag + " - distance")
+                .a(0)
+                .a();
+
+        DataSet kmSet = DataSet.a(kmSource);
+
+        DataPoint newTime = kmSet.a().a(startTime, endTime, TimeUnit.MILLISECONDS);
+
+        newTime.a(Field.p)
+                .a(dist);
+
+        kmSet.a(newTime);
+        if(insertDataSet(kmSet))
+        {
+            Log.i(logTag, "Distance insert was successful!");
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * new_* values are the latest totals from the watch; steps and totaltime are the previous
+     * ones. Only the difference is written. Returns true when there is nothing new, false when Fit
+     * already holds at least new_steps past the last run, or when any write fails.
+     */
+    public boolean importSteps(int new_totaltime, int totaltime, int new_steps, int steps)
+    {
+        int delta = new_steps - steps;
+        int deltaTime = new_totaltime - totaltime;
+
+        int lastSteps = 0;
+        try
+        {
+            // A missing or unparsable stored run result leaves lastSteps at 0, so the whole of
+            // today's Fit count is compared.
+            lastSteps = new Gson().a(prefs.getString("pref_last_run_result", null), RunResult.class).getSteps();
+        }
+        catch (Exception ex)
+        {
+            // no usable stored run result, keep zero
+        }
+
+        try
+        {
+            // getTodaySteps returns -1 on a failed read. The check at 192 then keeps the plain
+            // delta.
+            int todaySteps = getTodaySteps();
+            // Example: Fit has 5000 today and the last run stored 4200, giving 800.
+            int fitToCurrentStepDelta = todaySteps - lastSteps;
+            Log.d("GoogleFitSync", String.valueOf(fitToCurrentStepDelta));
+
+            // Example: with 800 from above and new_steps 1000, the import goes on. With new_steps
+            // 700 nothing is imported and false is returned.
+            if (fitToCurrentStepDelta < new_steps)
+            {
+                if(steps != fitToCurrentStepDelta && fitToCurrentStepDelta > 0)
+                {
+                    Log.d("GoogleFitSync", String.format(
+                            "Fit Step Count: %d | Last Step Count: %d. Delta to Fit will be used",
+                            fitToCurrentStepDelta, steps));
+                    // Example: new_steps 1000 and steps 900, with Fit at 800, gives 200 instead of
+                    // 100. Fit's own count replaces the previous watch total as the baseline.
+                    delta = new_steps - fitToCurrentStepDelta;
+                }
+
+                // This check comes after the Fit correction, so a corrected delta of 0 or less
+                // counts as "nothing new" and returns true.
+                if (new_totaltime <=0 || deltaTime <=0 || new_steps <=0 || delta <=0)
+                {
+                    Log.i(logTag, "No new active data to be inserted");
+                    return true;
+                }
+
+                logImport(delta, new_steps, steps);
+
+                if(googleApiClient == null)
+                {
+                    setupClient();
+                }
+
+                if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
+                    googleApiClient.e();
+                }
+
+                long insertEnd = System.currentTimeMillis();
+                // The window ends now and reaches back deltaTime seconds. For example, deltaTime
+                // 90 gives a 90000 ms span. The product is computed in int before widening to
+                // long.
+                long insertStart = insertEnd - (deltaTime * 1000);
+
+                // All three writes are tried even if an earlier one fails. Success means none
+                // failed.
+                int failures = 0;
+                if(!insertSession("walking", insertStart, insertEnd))
+                {
+                    failures++;
+                }
+
+                if(!insertStepCount(delta,insertStart, insertEnd))
+                {
+                    failures++;
+                }
+
+                // Repeats the window from 218 rather than reusing insertStart, so both must stay
+                // in step.
+                if(!insertDistanceFromSteps(delta, insertEnd - (deltaTime*1000), insertEnd))
+                {
+                    failures++;
+                }
+
+                return failures <= 0;
+            } else
+            {
+                Log.d("GoogleFitSync", String.format(
+                        "Fit Step Count: %d | Current Step Count: %d. No import will be done",
+                        fitToCurrentStepDelta, new_steps));
+                return false;
+            }
+        } catch (Exception ex)
+        {
+            Log.e(logTag, "import error", ex.fillInStackTrace());
+        }
+
+        return false;
+    }
+
+    /**
+     * A non-positive count writes nothing and still reports success, so callers count it as no
+     * failure.
+     */
+    public boolean insertStepCount(int steps, long startTime, long endTime)
+    {
+        if (steps > 0) {
+
+            DataSource stepSource = new DataSource.Builder()
+                    .a(context)
+                    .a(DataType.a_4)
+                    .a(logTag + " - step count")
+                    .a(0)
+                    .a();
+
+            DataSet stepSet = DataSet.a(stepSource);
+
+            DataPoint newTime = stepSet.a().a(startTime, endTime, TimeUnit.MILLISECONDS);
+
+            newTime.a(Field.d)
+                    .a(steps);
+
+            stepSet.a(newTime);
+            if(insertDataSet(stepSet))
+            {
+                Log.i(logTag, "Step count insert was successful!");
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        } else {
+            Log.i(logTag, "No new step count data to be inserted");
+            return true;
+        }
+    }
+
+    /**
+     * Returns false for a zero or negative duration, unlike importSteps, which returns true when
+     * there is nothing to write.
+     */
+    public boolean importBike(long timeStart, int timeDuration, double dist) {
+        boolean allSuccess = false;
+
+        if(timeDuration <= 0)
+        {
+            Log.i(logTag, "No new bike data to import");
+            return false;
+        }
+
+        try {
+            if(googleApiClient == null)
+            {
+                setupClient();
+            }
+
+            if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
+                googleApiClient.e();
+            }
+
+            // The session starts 3000 ms after timeStart. The end is start plus timeDuration
+            // seconds; for example, 600 s gives 600000 ms.
+            long startTime = timeStart + 3000;
+            long endTime = startTime + timeDuration * 1000;
+
+            int failures = 0;
+
+            if(!insertSession("biking", startTime, endTime))
+                failures++;
+
+            // A zero or negative distance writes only the session.
+            if (dist>0) {
+                if(!insertDistance((float)dist, startTime, endTime))
+                    failures++;
+            }
+
+            allSuccess = failures <= 0;
+        } catch (Exception ex) {
+            Log.e(logTag, "Google Fit Errors", ex.fillInStackTrace());
+            allSuccess = false;
+        }
+
+        return allSuccess;
+    }
+
+    public boolean importRun(long timeStart, int timeDuration, int totalSteps, double dist) {
+        boolean allSuccess = false;
+
+        if(timeDuration <= 0)
+        {
+            Log.i(logTag, "No new run data to import");
+            return false;
+        }
+
+        try {
+            if(googleApiClient == null)
+            {
+                setupClient();
+            }
+
+            if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
+                googleApiClient.e();
+            }
+
+            // Same offset and int seconds-to-milliseconds product as in importBike.
+            long startTime = timeStart + 3000;
+            long endTime = startTime + timeDuration * 1000;
+
+            int failures = 0;
+
+            if(!insertSession("running", startTime, endTime))
+                failures++;
+
+            if(!insertStepCount(totalSteps,startTime, endTime))
+                failures++;
+
+            // Example: 1000 steps with the default height of 1.76 gives 1000 × 2.024 = 2024.
+            if (dist<=0) {
+                // estimate the distance from the stored height
+                if(!insertDistance(totalSteps * (prefs.getFloat("prefhht", 1.76f) * 1.15f), startTime, endTime))
+                    failures++;
+            }
+            else
+            {
+                if(!insertDistance((float)dist, startTime, endTime))
+                    failures++;
+            }
+
+            allSuccess = failures <= 0;
+        } catch (Exception ex) {
+            Log.e(logTag, "error", ex.fillInStackTrace());
+            allSuccess = false;
+        }
+
+        return allSuccess;
+    }
+
+    /**
+     * Waits up to one minute for the History write. Any exception is printed and reported as
+     * false.
+     */
+    public boolean insertDataSet(DataSet dataSet)
+    {
+        try
+        {
+            Log.i(logTag, "Inserting the dataset in the History API");
+            Status insertStatus = Fitness.i.a(googleApiClient, dataSet)
+                    .a(1, TimeUnit.MINUTES);
+
+            if (!insertStatus.c()) {
+                Log.i(logTag, "There was a problem inserting the dataset.");
+                return false;
+            }
+            else
+            {
+                Log.i(logTag, "Data insert was successful!");
+                return true;
+            }
+        } catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The identifier is "PlexFit-" plus timeStop, so two sessions ending in the same millisecond
+     * share an identifier. The name is the upper-cased type and the description is the type as
+     * given.
+     */
+    public boolean insertSession(String type, long timeStart, long timeStop)
+    {
+        Session session = new Session.Builder()
+                .a(type.toString().toUpperCase())
+                .c("PlexFitImport")
+                .b(String.format("PlexFit-%d", timeStop))
+                .d(type)
+                .a(timeStart, TimeUnit.MILLISECONDS)
+                .b(timeStop, TimeUnit.MILLISECONDS)
+                .a();
+
+        SessionInsertRequest insertRequest =  new SessionInsertRequest.Builder()
+                .a(session)
+                .a();
+
+        Status status = Fitness.g.a(googleApiClient, insertRequest)
+                .a(1, TimeUnit.MINUTES);
+
+        if (!status.c()) {
+            Log.i(logTag, "There was a problem inserting the session: " + status.b());
+            return false;
+        }
+        else
+        {
+            Log.i(logTag, "Session insert was successful!");
+            return true;
+        }
+    }
+
+    /**
+     * Reads one y_2 point from a fixed 2014 start until now. It also stores the height as
+     * "prefhht" and a step length of height × 0.414 as "prefsl". Returns -99 when no point exists.
+     */
+    public float getUserHeight()
+    {
+        Calendar midnight = Calendar.getInstance();
+        // MONTH is zero-based in Calendar, so 5 is June. Hour, minute and second stay at the
+        // current time.
+        midnight.set(Calendar.YEAR, 2014);
+        midnight.set(Calendar.MONTH, 5);
+        midnight.set(Calendar.DATE, 25);
+
+        Date todayFrom = midnight.getTime();
+
+        Date todayTo = new Date();
+        DataReadRequest readHeightRequest = new DataReadRequest.Builder()
+                .a(DataType.y_2)
+                .a(todayFrom.getTime(), todayTo.getTime(), TimeUnit.MILLISECONDS)
+                .a(1)
+                .a();
+
+        DataReadResult dailyTotal =
+                Fitness.i.a(googleApiClient, readHeightRequest).a(1, TimeUnit.MINUTES);
+
+        List<DataPoint> dataPoints = dailyTotal.a(DataType.y_2).d();
+
+        if(dataPoints.size() > 0)
+        {
+            DataPoint heightPoint  = dataPoints.iterator().next();
+
+            float height =  heightPoint.a(Field.q).d();
+
+            prefsEditor.putFloat("prefhht", height).commit();
+
+            // Example: a height of 1.76 gives 0.72864, the same as the fallback step length used
+            // at 510.
+            float bike = height * 0.414f;
+
+            prefsEditor.putFloat("prefsl", bike).commit();
+
+            return height;
+        }
+        else
+        {
+            return -99;
+        }
+    }
+
+    /**
+     * Returns today's summed step count, 0 when Fit has no points, or -1 when the read throws.
+     */
+    public int getTodaySteps()
+    {
+        int steps = -1;
+
+        try {
+            Calendar calendar = Calendar.getInstance();
+            long endTime = calendar.getTimeInMillis();
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            // Seconds and milliseconds are not cleared, so the start can lie up to a minute after
+            // midnight.
+            long startTime = calendar.getTimeInMillis();
+
+            DataReadRequest readRequest = new DataReadRequest.Builder()
+                    .a(DataType.a_4)
+                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .a();
+            DataReadResult dataReadResult =
+                    Fitness.i.a(googleApiClient, readRequest).a(1, TimeUnit.MINUTES);
+
+            steps = 0;
+            for (DataPoint dp : dataReadResult.a(DataType.a_4).d()) {
+                steps += dp.a(Field.d).c();
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            steps = -1;
+        }
+
+        return steps;
+    }
+
+    /**
+     * Uses the stored step length. If it is missing or not positive, it first tries to read the
+     * height from Fit, and falls back to 0.72864 when nothing was stored.
+     */
+    public boolean insertDistanceFromSteps(int steps, long startTime, long endTime)
+    {
+        float stepLen = prefs.getFloat("prefsl", 0);
+
+        if(stepLen <= 0)
+        {
+            getUserHeight();
+            stepLen =  prefs.getFloat("prefsl", 0.72864f);
+        }
+
+        // Example: 200 steps × 0.72864 = 145.728.
+        float dist = steps * stepLen;
+
+        return insertDistance(dist, startTime, endTime);
+    }
+}
