@@ -14,9 +14,10 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
-import com.normetia.plexfit.common.AppConstants;
-import com.c.a.a.a.a;
-import com.c.a.a.b;
+import com.normetia.plexfit.constants.AppConstants;
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -373,7 +374,7 @@ public class PebbleHelper
             {
                 // The one-second pause on the worker thread also delays every task queued behind
                 // this one.
-                b.a(context, AppConstants.appUuid);
+                PebbleKit.startAppOnPebble(context, AppConstants.appUuid);
 
                 try
                 {
@@ -384,9 +385,9 @@ public class PebbleHelper
                 }
 
                 // Set up the KeyValuePairs to send to Pebble
-                a m = new a();
-                m.b(key, (byte) 0);
-                b.a(context, AppConstants.appUuid, m);
+                PebbleDictionary m = new PebbleDictionary();
+                m.addUint8(key, (byte) 0);
+                PebbleKit.sendDataToPebble(context, AppConstants.appUuid, m);
             }
         });
     }
@@ -422,7 +423,7 @@ public class PebbleHelper
 
                         InputStream in = context.getResources().openRawResource(R.raw.plexfit);
                         File outFile = new File(outputDir, "plexfit.pbw");
-                        org.apache.a.a.b.a(in, outFile);
+                        FileUtils.copyInputStreamToFile(in, outFile);
 
                         Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
                         intent.setAction(Intent.ACTION_VIEW);
@@ -474,7 +475,7 @@ public class PebbleHelper
      * Sends a message to the watch
      * @param data The message
      */
-    public void sendMessage(final a data)
+    public void sendMessage(final PebbleDictionary data)
     {
         if (executor == null ||
                 executor.isShutdown() ||
@@ -490,7 +491,7 @@ public class PebbleHelper
             {
                 // The one-second pause on the worker thread also delays every task queued behind
                 // this one.
-                b.a(context, AppConstants.appUuid);
+                PebbleKit.startAppOnPebble(context, AppConstants.appUuid);
 
                 try
                 {
@@ -500,7 +501,7 @@ public class PebbleHelper
                 {
                 }
 
-                b.a(context, AppConstants.appUuid, data);
+                PebbleKit.sendDataToPebble(context, AppConstants.appUuid, data);
             }
         });
     }
@@ -512,7 +513,7 @@ public class PebbleHelper
     {
         if (forceInstall)
         {
-            b.a(context, AppConstants.appUuid);
+            PebbleKit.startAppOnPebble(context, AppConstants.appUuid);
         }
         // These pauses block the calling thread for about 3 seconds in total. sendUpdate only
         // queues work, so the pauses space out the submissions and the keys are sent in this
@@ -564,9 +565,9 @@ public class PebbleHelper
             @Override
             public void run()
             {
-                a data = new a();
-                data.b(key, (byte) 0);
-                b.a(context, AppConstants.appUuid, data);
+                PebbleDictionary data = new PebbleDictionary();
+                data.addUint8(key, (byte) 0);
+                PebbleKit.sendDataToPebble(context, AppConstants.appUuid, data);
             }
         });
 
@@ -580,7 +581,7 @@ public class PebbleHelper
                 !prefs.getBoolean("pref_location_link_active", false) &&
                 !prefs.getBoolean("pref_app_foreground", false))
         {
-            b.b(context, AppConstants.appUuid);
+            PebbleKit.closeAppOnPebble(context, AppConstants.appUuid);
         }
     }
 

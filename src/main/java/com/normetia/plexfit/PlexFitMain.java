@@ -32,8 +32,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.a.a.c;
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.getpebble.android.kit.PebbleKit;
 import com.normetia.plexfit.Background.BgTask;
 import com.normetia.plexfit.Background.CheckBGTask;
 import com.normetia.plexfit.Background.LicensePurchaseNotify;
@@ -59,13 +60,14 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.Fitness;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PlexFitMain extends AppCompatActivity
-        implements c.b {
+        implements BillingProcessor.IBillingHandler {
 
     private static boolean x = false;
     public static final String[] requiredPermissions = new String[] {
@@ -98,7 +100,7 @@ public class PlexFitMain extends AppCompatActivity
     private Toolbar toolbar;
     private TutorialHelper fitConnector;
     private VersionUpdateNotifier calibrationManager;
-    private c billingHelper;
+    private BillingProcessor billingHelper;
     private PebbleCard pebbleManager;
     private LicenseCard licenseManager;
     private SummaryCard syncManager;
@@ -118,13 +120,13 @@ public class PlexFitMain extends AppCompatActivity
      * background thread.
      */
     private void refreshPebbleStatus(){
-        boolean isConnected = com.c.a.a.b.a(this);
+        boolean isConnected = PebbleKit.isWatchConnected(this);
         if(isConnected) {
-            com.c.a.a.b.a v = com.c.a.a.b.b(this);
+            PebbleKit.FirmwareVersionInfo v = PebbleKit.getWatchFWVersion(this);
             // Full version string kept for bug reports; the card shows only the three numeric
             // parts.
-            pebbleOsVersion = String.format("%d.%d.%d.%s", v.a(), v.b(), v.c(), v.d());
-            String v_s = String.format("Pebble OS Version: %d.%d.%d", v.a(), v.b(), v.c());
+            pebbleOsVersion = String.format("%d.%d.%d.%s", v.getMajor(), v.getMinor(), v.getPoint(), v.getTag());
+            String v_s = String.format("Pebble OS Version: %d.%d.%d", v.getMajor(), v.getMinor(), v.getPoint());
             pebbleManager.setConnectionState(isConnected, v_s);
         }else{
             pebbleManager.setConnectionState(isConnected, null);
@@ -170,7 +172,7 @@ public class PlexFitMain extends AppCompatActivity
                                             switch (which)
                                             {
                                                 case 0:
-                                                    if(billingHelper.a("com.normetia.plexfit.pebble.premiumunlock"))
+                                                    if(billingHelper.isPurchased("com.normetia.plexfit.pebble.premiumunlock"))
                                                         licenseManager.onInventoryReceived(true,true);
                                                     break;
                                                 case 1:
@@ -252,7 +254,7 @@ public class PlexFitMain extends AppCompatActivity
                         syncManager.updateSummary(accountName, true);
                         // The spinner and toast are touched only when a user-started refresh is
                         // still showing, so background confirmations stay silent.
-                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().b())
+                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().isRefreshing())
                         {
                             findViewById(R.id.overlay_tutorial).setVisibility(View.GONE);
                             refreshController.getRefreshLayout().setRefreshing(false);
@@ -262,7 +264,7 @@ public class PlexFitMain extends AppCompatActivity
                         break;
                     case "plexfit_no_new_data":
                         Log.i(logTag, "Received no new data confirmation");
-                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().b())
+                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().isRefreshing())
                         {
                             findViewById(R.id.overlay_tutorial).setVisibility(View.GONE);
                             refreshController.getRefreshLayout().setRefreshing(false);
@@ -272,7 +274,7 @@ public class PlexFitMain extends AppCompatActivity
                         break;
                     case "plexfit_data_reset":
                         Log.i(logTag, "Received reset data");
-                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().b())
+                        if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().isRefreshing())
                         {
                             findViewById(R.id.overlay_tutorial).setVisibility(View.GONE);
                             refreshController.getRefreshLayout().setRefreshing(false);
@@ -402,6 +404,7 @@ public class PlexFitMain extends AppCompatActivity
         // Every action handled in the switch must also be added here, or the receiver never sees
         // it.
         intentFilter.addAction("plexfit_run_data_ready_intent");
+        intentFilter.addAction("plexfit_bike_data_ready_intent");
 
         // Registered on the local broadcast manager, so only broadcasts sent through
         // LocalBroadcastManager in this process arrive.
@@ -412,14 +415,14 @@ public class PlexFitMain extends AppCompatActivity
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().contentEquals("plexfit_trial_expired"))
                 {
-                    billingHelper.e();
+                    billingHelper.loadOwnedPurchasesFromGoogle();
                 }else if(intent.getAction().contentEquals("plexfit_start_time_updated"))
                 {
                     // 1296000000 ms is 15 days (15 × 86400000). A missing "afst" reads as now, so
                     // the difference is 0 and nothing fires.
                     if(System.currentTimeMillis() - (prefs.getLong("afst", System.currentTimeMillis())) >= 1296000000L)
                     {
-                        billingHelper.e();
+                        billingHelper.loadOwnedPurchasesFromGoogle();
                     }
                 }
             }
@@ -450,9 +453,9 @@ public class PlexFitMain extends AppCompatActivity
     // Build the google fit client
     private void connectFitClient(){
         fitClient = new GoogleApiClient.Builder(this)
-                .addApi(com.google.android.gms.fitness.c.h)
-                .addApi(com.google.android.gms.fitness.c.f)
-                .addApi(com.google.android.gms.fitness.c.d)
+                .addApi(Fitness.HISTORY_API)
+                .addApi(Fitness.SESSIONS_API)
+                .addApi(Fitness.RECORDING_API)
                 .addScope(new Scope(Scopes.FITNESS_ACTIVITY_READ_WRITE))
                 .addScope(new Scope(Scopes.FITNESS_BODY_READ_WRITE))
                 .addScope(new Scope(Scopes.FITNESS_LOCATION_READ_WRITE))
@@ -545,11 +548,11 @@ public class PlexFitMain extends AppCompatActivity
     }
 
     @Override
-    public void a(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
     }
 
     @Override
-    public void a(String s, h purchase) {
+    public void onProductPurchased(String s, TransactionDetails purchase) {
         Log.i(purchaseType, "Purchase is successful");
         if (s.equals("com.normetia.plexfit.pebble.premiumunlock")) {
             Toast.makeText(this,
@@ -566,9 +569,9 @@ public class PlexFitMain extends AppCompatActivity
     }
 
     @Override
-    public void d_() {
+    public void onPurchaseHistoryRestored() {
 
-        if (billingHelper.a("com.normetia.plexfit.pebble.premiumunlock")) {
+        if (billingHelper.isPurchased("com.normetia.plexfit.pebble.premiumunlock")) {
             prefsEditor.putBoolean("isl",true).commit();
             licenseManager.updateTrialNotice();
         }else{
@@ -588,8 +591,8 @@ public class PlexFitMain extends AppCompatActivity
     }
 
     @Override
-    public void e_() {
-        billingHelper.e();
+    public void onBillingInitialized() {
+        billingHelper.loadOwnedPurchasesFromGoogle();
     }
 
     @Override
@@ -604,10 +607,10 @@ public class PlexFitMain extends AppCompatActivity
                 if (!fitClient.isConnecting() && !fitClient.isConnected()) {
                     fitClient.connect();
                 }
-                fitConnector.showTutorials(drawerLayout,calibrationManager);
+                fitConnector.showFirstRunTutorial(drawerLayout,calibrationManager);
             }
         }
-        if(!billingHelper.a(requestCode, responseCode, intent)) {
+        if(!billingHelper.handleActivityResult(requestCode, responseCode, intent)) {
             super.onActivityResult(requestCode, responseCode, intent);
         }
     }
@@ -636,7 +639,7 @@ public class PlexFitMain extends AppCompatActivity
         fitConnector = new TutorialHelper(this, appHelper);
         calibrationManager = new VersionUpdateNotifier(this);
         // The billing helper is built before licenseManager, which receives it.
-        billingHelper = new c(PlexFitMain.this, "YOUR_LICENSE_KEY_PREFIX" + keyTail, this);
+        billingHelper = new BillingProcessor(PlexFitMain.this, "YOUR_LICENSE_KEY_PREFIX" + keyTail, this);
         licenseManager = new LicenseCard(this,billingHelper);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -729,7 +732,7 @@ public class PlexFitMain extends AppCompatActivity
         }
 
         if(billingHelper != null)
-            billingHelper.c();
+            billingHelper.release();
 
         try
         {
@@ -782,12 +785,12 @@ public class PlexFitMain extends AppCompatActivity
         boolean firstRun = prefs.getBoolean("ifp", false);
 
         if(firstRun)
-            fitConnector.showTutorials(drawerLayout,calibrationManager);
+            fitConnector.showFirstRunTutorial(drawerLayout,calibrationManager);
 
         // show goal stats if available accordingly to time period
         syncManager.updateSummary(accountName, false);
         syncManager.updateGreeting();
-        sleepManager.showSleepData(ColumnDefinitionBuilder.formatTimestamp(System.currentTimeMillis(), SleepSchema.dateFormat));
+        sleepManager.loadDate(ColumnDefinitionBuilder.formatTimestamp(System.currentTimeMillis(), SleepSchema.dateFormat));
         runDataHandler.refresh();
         bikeDataHandler.refresh();
 
@@ -799,7 +802,7 @@ public class PlexFitMain extends AppCompatActivity
         // Set last, after the cards refresh, so background work sees the app in the foreground
         // only once the UI is current.
         prefsEditor.putBoolean("pref_app_foreground", true).commit();
-        com.c.a.a.b.a(appContext, AppConstants.appUuid);
+        PebbleKit.startAppOnPebble(appContext, AppConstants.appUuid);
     }
 
     @Override

@@ -10,16 +10,16 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ag;
-import android.support.v4.a.aw;
-import android.support.v4.b.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.PlexFitMain;
 import com.normetia.plexfit.R;
 import com.normetia.plexfit.UIHelper.ByteHexUtils;
-import com.normetia.plexfit.config.AppConstants;
+import com.normetia.plexfit.constants.AppConstants;
 import com.normetia.plexfit.database.SleepDataDao;
 import com.normetia.plexfit.database.SleepRecord;
 import com.normetia.plexfit.sleep.SleepSegment;
@@ -27,7 +27,9 @@ import com.normetia.plexfit.sleep.SleepSession;
 import com.normetia.plexfit.sleep.TimeUtils;
 import com.normetia.plexfit.tracking.BikeResult;
 import com.normetia.plexfit.tracking.RunResult;
-import com.c.a.a.b;
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -39,8 +41,8 @@ public class BgTask extends Service {
     private String logTag = "bgtask";
 
     public static int stepCount, calorieCount;
-    private b.b_2 dataReceiver;
-    private b.c appMessageReceiver;
+    private PebbleKit.PebbleDataLogReceiver dataReceiver;
+    private PebbleKit.PebbleDataReceiver appMessageReceiver;
     private BroadcastReceiver pebbleStateReceiver;
     private PebbleHelper pebbleSender;
     private Thread pollThread;
@@ -51,7 +53,7 @@ public class BgTask extends Service {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private SleepDataDao sleepStore;
-    private com.google.a.e gson;
+    private Gson gson;
 
     private Context context;
 
@@ -60,7 +62,7 @@ public class BgTask extends Service {
      * under pref (returns 1); -99 means the watch has none, so a stored value is added to msg
      * under key for sending back (returns 0).
      */
-    protected int applySetting(com.c.a.a.a.a msg, String settingValue, int defaultValue,
+    protected int applySetting(PebbleDictionary msg, String settingValue, int defaultValue,
                                String pref, int key, IntWidth intWidth) {
         int isSet = 0;
         try {
@@ -77,18 +79,18 @@ public class BgTask extends Service {
                         // The int16 branch falls back to defaultValue, while int32 falls back to
                         // 0; both only run when the pref exists, so the fallbacks are never used
                         // in practice.
-                        msg.a(key, (short) prefs.getInt(pref, defaultValue));
+                        msg.addInt16(key, (short) prefs.getInt(pref, defaultValue));
                         break;
 
                     case int32:
-                        msg.a(key, prefs.getInt(pref, 0));
+                        msg.addInt32(key, prefs.getInt(pref, 0));
                         break;
                 }
             } else {
                 // Only the two offset settings "cao" and "csqao" report a missing calibration; the
                 // others stay silent when neither side has a value.
                 if (pref.equals("cao") || pref.equals("csqao")) {
-                    d.a(context).a(new Intent("plexfit_no_calibration_found"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_no_calibration_found"));
                 }
             }
 
@@ -100,23 +102,23 @@ public class BgTask extends Service {
     }
 
     protected void sendTrialExpiredNotification() {
-        ag.d notificationBuilder = new ag.d(context)
-                .a(R.drawable.plexfit_icon)
-                .a("PlexFit Syncing Issue")
-                .b("Syncing has stopped due to trial period expired. Click here to resolve.");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.plexfit_icon)
+                .setContentTitle("PlexFit Syncing Issue")
+                .setContentText("Syncing has stopped due to trial period expired. Click here to resolve.");
 
         Intent resultIntent = new Intent(context, PlexFitMain.class);
 
-        aw stackBuilder = aw.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
-        stackBuilder.a(PlexFitMain.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addParentStack(PlexFitMain.class);
+        stackBuilder.addNextIntent(resultIntent);
 
-        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(3234, notificationBuilder.a());
+        manager.notify(3234, notificationBuilder.build());
     }
 
     /**
@@ -137,7 +139,7 @@ public class BgTask extends Service {
         intent.putExtra("csc", steps);
         intent.putExtra("cat", calories);
         intent.putExtra("lpst", now);
-        d.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected void importPebbleData(String data) {
@@ -159,7 +161,7 @@ public class BgTask extends Service {
                 prefsEditor.putLong("lnt", System.currentTimeMillis()).commit();
 
                 Intent intent = new Intent("plexfit_trial_expired");
-                d.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } else {
             // Splits on any run of non-digits, so "1200,340,1690000000" gives three fields; minus
@@ -193,7 +195,7 @@ public class BgTask extends Service {
                                 // Below firmware major version 3 the value is converted through
                                 // TimeUtils; from 3 on it is treated as plain epoch seconds, so
                                 // 1690000000 becomes 1690000000000 ms.
-                                if (b.b(context).a() < 3) {
+                                if (PebbleKit.getWatchFWVersion(context).getMajor() < 3) {
                                     lastPebbleSyncTime = TimeUtils.calendarFromEpochSeconds((long) lastPebbleSyncTimeSeconds);
                                 } else {
                                     lastPebbleSyncTime = Calendar.getInstance();
@@ -232,10 +234,10 @@ public class BgTask extends Service {
                                     if (stepCount < steps && calorieCount < calories) {
                                         fitUploader.importSteps(calories, calorieCount, steps, stepCount);
                                         storeStepCounts(steps, calories);
-                                        d.a(context).a(new Intent("plexfit_import_confirmed"));
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_import_confirmed"));
                                     } else if (stepCount == steps || calorieCount == calories) {
                                         // We don't have new data to import
-                                        d.a(context).a(new Intent("plexfit_no_new_data"));
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_no_new_data"));
                                     } else {
                                         // The received counts don't fit the stored ones, so reset data
                                         broadcastDataReset(steps, calories, lastPebbleSyncTimeSeconds);
@@ -248,7 +250,7 @@ public class BgTask extends Service {
                                         broadcastDataReset(steps, calories, lastPebbleSyncTimeSeconds);
                                     } else {
                                         // We don't have new data to import
-                                        d.a(context).a(new Intent("plexfit_no_new_data"));
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_no_new_data"));
                                     }
                                 }
                             } catch (Exception ex) {
@@ -278,11 +280,11 @@ public class BgTask extends Service {
             prefsEditor.putInt("lpst", PebbleHelper.getTimezoneOffsetSeconds()).commit();
             prefsEditor.remove("importlog").commit();
 
-            com.c.a.a.a.a msg = new com.c.a.a.a.a();
+            PebbleDictionary msg = new PebbleDictionary();
             // Keys 21 and 22 are set to zero so the watch clears its displayed totals along with
             // the phone.
-            msg.a(21, 0);
-            msg.a(22, 0);
+            msg.addInt32(21, 0);
+            msg.addInt32(22, 0);
             pebbleSender.sendMessage(msg);
 
             runTracker.reset(); // Reset last distance
@@ -399,7 +401,7 @@ public class BgTask extends Service {
         sleepStartHour = prefs.getInt("sstrtime", 23);
         sleepStopHour = prefs.getInt("sstptime", 7);
 
-        gson = new com.google.a.e();
+        gson = new Gson();
 
         pebbleSender = new PebbleHelper(this);
         // Run tracker setup //
@@ -422,16 +424,16 @@ public class BgTask extends Service {
                         .setSpeedUnit(intent.getStringExtra("ls_speed_unit"))
                         .setDistanceInMeters(intent.getDoubleExtra("ls_dist_in_m", 0.0), false);
 
-                com.c.a.a.a.a msg = new com.c.a.a.a.a();
+                PebbleDictionary msg = new PebbleDictionary();
                 switch (intent.getAction()) {
                     case "run_gps_locking":
                         Log.i(logTag, "GPS Locked for running");
-                        msg.a(51, "Linked");
+                        msg.addString(51, "Linked");
                         break;
 
                     case "ls_intent_update":
                         // Sent as text with two decimals, e.g. 3.456 km becomes "3.46 km".
-                        msg.a(51, String.format("%.2f %s",
+                        msg.addString(51, String.format("%.2f %s",
                                 BgTask.this.runTracker.getDistance(), BgTask.this.runTracker.getDistanceUnit()));
                         break;
                 }
@@ -457,23 +459,23 @@ public class BgTask extends Service {
                         .setDistanceInMeters(intent.getDoubleExtra("bike_ls_dist_in_m", 0.0), false)
                         .setDuration(intent.getIntExtra("bike_ls_time_in_s", 0), false);
 
-                com.c.a.a.a.a msg = new com.c.a.a.a.a();
+                PebbleDictionary msg = new PebbleDictionary();
                 switch (intent.getAction()) {
                     case "bike_gps_locking":
                         Log.i(logTag, "GPS Locked for biking");
-                        msg.a(52, "Linked");
+                        msg.addString(52, "Linked");
                         // The lock message fills all three bike fields so the watch replaces any
                         // old values at once.
-                        msg.a(53, "Linked");
-                        msg.a(54, "Linked");
+                        msg.addString(53, "Linked");
+                        msg.addString(54, "Linked");
                         break;
 
                     case "bike_ls_intent_update":
-                        msg.a(52, String.format("%.2f %s",
+                        msg.addString(52, String.format("%.2f %s",
                                 BgTask.this.bikeTracker.getDistance(), BgTask.this.bikeTracker.getDistanceUnit()));
-                        msg.a(53, String.format("%.1f %s",
+                        msg.addString(53, String.format("%.1f %s",
                                 BgTask.this.bikeTracker.getSpeed(), BgTask.this.bikeTracker.getSpeedUnit()));
-                        msg.a(54, PebbleHelper.formatDuration(
+                        msg.addString(54, PebbleHelper.formatDuration(
                                 BgTask.this.bikeTracker.getDuration()));
                         break;
                 }
@@ -481,22 +483,22 @@ public class BgTask extends Service {
             }
         };
 
-        dataReceiver = new b.b_2(AppConstants.appUuid) {
+        dataReceiver = new PebbleKit.PebbleDataLogReceiver(AppConstants.appUuid) {
             @Override
-            public void a(Context context, UUID transactionId, Long timestamp, Long length) {
-                super.a(context, transactionId, timestamp, length);
+            public void onFinishSession(Context context, UUID logUuid, Long timestamp, Long tag) {
+                super.onFinishSession(context, logUuid, timestamp, tag);
             }
 
             @Override
-            public void a(Context context, UUID transactionId, Long timestamp, Long key, byte[] data) {
+            public void receiveData(Context context, UUID logUuid, Long timestamp, Long tag, byte[] data) {
                 // Data is handed to messageExecutor so all watch input, this receiver and
                 // appMessageReceiver alike, runs on one thread in arrival order.
                 BgTask.this.messageExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // Only the 0x480 key carries step/calorie data here; other keys are
+                        // Only the 0x480 tag carries step/calorie data here; other tags are
                         // ignored.
-                        if (key == 0x480) {
+                        if (tag == 0x480) {
                             // Step/calorie data received from Pebble. Import to Google Fit
                             Log.i(logTag + "-bg", String.format("Got data from Pebble %s. Importing to Google Fit", new String(data)));
                             importPebbleData(new String(data).trim());
@@ -506,34 +508,34 @@ public class BgTask extends Service {
             }
         };
 
-        appMessageReceiver = new b.c(AppConstants.appUuid) {
+        appMessageReceiver = new PebbleKit.PebbleDataReceiver(AppConstants.appUuid) {
             @Override
-            public void a(Context context, int transactionId, com.c.a.a.a.a msg) {
+            public void receiveData(Context context, int transactionId, PebbleDictionary msg) {
 
                 BgTask.this.messageExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The message is acknowledged before processing, so a failure below does
                         // not cause the watch to resend.
-                        com.c.a.a.b.a(context, transactionId);
-                        if (msg.a(1)) {
+                        PebbleKit.sendAckToPebble(context, transactionId);
+                        if (msg.contains(1)) {
                             // Step/calorie data received from Pebble. Import to Google Fit
-                            Log.i(logTag + "-fg", String.format("Got data from Pebble %s. Importing to Google Fit", msg.e(1)));
+                            Log.i(logTag + "-fg", String.format("Got data from Pebble %s. Importing to Google Fit", msg.getString(1)));
                             try {
-                                importPebbleData(msg.e(1));
+                                importPebbleData(msg.getString(1));
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error receiving step data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(2)) {
+                        if (msg.contains(2)) {
                             Log.i(logTag, "Got version info from Pebble. Send to foreground now");
                             try {
-                                String[] versions = msg.e(2).split(",");
+                                String[] versions = msg.getString(2).split(",");
                                 // The second field is cut at the first non-digit, so "87%" becomes
                                 // "87"; a missing field throws and is logged.
                                 String[] batteryLevel = versions[1].split("[^0-9]+");
-                                d.a(context).a(new Intent("plexfit_version_info_received")
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_version_info_received")
                                         .putExtra("p_plexfit_version", versions[0])
                                         .putExtra("p_battery_level", batteryLevel[0]));
                             } catch (Exception ex) {
@@ -541,12 +543,12 @@ public class BgTask extends Service {
                             }
                         }
 
-                        if (msg.a(6)) {
+                        if (msg.contains(6)) {
                             try {
                                 Log.i(logTag, String.format("Got sensitivity data from Pebble: %s",
-                                        msg.e(6)));
-                                String[] calibrators = msg.e(6).split(",");
-                                com.c.a.a.a.a calibrationUpdateMsg = new com.c.a.a.a.a();
+                                        msg.getString(6)));
+                                String[] calibrators = msg.getString(6).split(",");
+                                PebbleDictionary calibrationUpdateMsg = new PebbleDictionary();
                                 int valsRestored = 0;
 
                                 // Field order is fixed: sensitivity, wfs, cao, sts, csqao at watch
@@ -565,31 +567,31 @@ public class BgTask extends Service {
 
                                 if (valsRestored > 0)
                                     // Only notify when a value from the watch was stored
-                                    d.a(context).a(new Intent("plexfit_calibration_updated"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_calibration_updated"));
 
                                 // Only values the watch lacked (-99) and the phone has end up in
                                 // this message, so it stays empty when the watch is fully set.
-                                if (calibrationUpdateMsg.a() > 0) {
+                                if (calibrationUpdateMsg.size() > 0) {
                                     pebbleSender.sendMessage(calibrationUpdateMsg);
-                                    d.a(context).a(new Intent("plexfit_calibration_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_calibration_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing calibration data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(23)) {
+                        if (msg.contains(23)) {
                             Log.i(logTag, "Got presence info from PlexFit Pebble");
                             try {
-                                d.a(context).a(new Intent("plexfit_pebble_present"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_pebble_present"));
                                 pebbleSender.sendWeatherData(11);
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing presence response data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(26)) {
-                            d.a(context).a(new Intent("plexfit_cancel_closing_intent"));
+                        if (msg.contains(26)) {
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_cancel_closing_intent"));
                             Log.i(logTag, "New sleep data available, gonna send a sleep data sync request now");
                             try {
                                 pebbleSender.sendWeatherData(14);
@@ -600,33 +602,33 @@ public class BgTask extends Service {
 
                         Intent sleepDataIntent = null;
 
-                        if (msg.a(70)) {
+                        if (msg.contains(70)) {
                             // The delta is phone time minus watch seconds scaled to ms, used below
                             // to shift sleep start times onto the phone clock.
                             prefsEditor.putLong("pref_epoch_delta", System.currentTimeMillis() -
-                                            (msg.b(70) * 1000L)
+                                            (msg.getInteger(70) * 1000L)
                             ).commit();
                         }
 
-                        if (msg.a(8)) {
+                        if (msg.contains(8)) {
                             sleepDataIntent = new Intent("plexfit_sleep_data_received");
                             // Watch firmware 3 and later sends epoch seconds; older firmware needs converting
-                            if (com.c.a.a.b.b(context).a() < 3)
-                                sleepDataIntent.putExtra("plexfit_sleep_start", TimeUtils.toLocalEpochMillis(msg.b(8).longValue()));
+                            if (PebbleKit.getWatchFWVersion(context).getMajor() < 3)
+                                sleepDataIntent.putExtra("plexfit_sleep_start", TimeUtils.toLocalEpochMillis(msg.getInteger(8).longValue()));
                             else if (prefs.getLong("pref_epoch_delta", -1) > 0) {
                                 sleepDataIntent.putExtra("plexfit_sleep_start",
-                                        (msg.b(8).longValue() * 1000L) + prefs.getLong("pref_epoch_delta", 0));
+                                        (msg.getInteger(8).longValue() * 1000L) + prefs.getLong("pref_epoch_delta", 0));
                             } else
-                                sleepDataIntent.putExtra("plexfit_sleep_start", msg.b(8).longValue() * 1000L);
+                                sleepDataIntent.putExtra("plexfit_sleep_start", msg.getInteger(8).longValue() * 1000L);
                         }
 
                         // Relies on key 8 arriving in the same message, since sleepDataIntent is
                         // only created there; key 7 alone throws on the null intent.
-                        if (msg.a(7))
-                            sleepDataIntent.putExtra("plexfit_sleep_data", ByteHexUtils.toHexString(msg.d(7)));
+                        if (msg.contains(7))
+                            sleepDataIntent.putExtra("plexfit_sleep_data", ByteHexUtils.toHexString(msg.getBytes(7)));
 
-                        if (msg.a(10)) {
-                            String[] sleepSummary = msg.e(10).split(",");
+                        if (msg.contains(10)) {
+                            String[] sleepSummary = msg.getString(10).split(",");
                             try {
                                 sleepDataIntent.putExtra("plexfit_sleep_summary", Integer.parseInt(sleepSummary[0]));
                                 sleepDataIntent.putExtra("plexfit_sleep_total", Integer.parseInt(sleepSummary[1]));
@@ -640,18 +642,18 @@ public class BgTask extends Service {
                         // arrived fall back to now or 0.
                         if (sleepDataIntent != null && sleepDataIntent.getExtras() != null) {
                             SleepRecord record = new SleepRecord()
-                                    .setCreatedTime(System.currentTimeMillis())
-                                    .setStartTime(sleepDataIntent.getLongExtra("plexfit_sleep_start", System.currentTimeMillis()))
+                                    .setEntryDate(System.currentTimeMillis())
+                                    .setSleepStartTime(sleepDataIntent.getLongExtra("plexfit_sleep_start", System.currentTimeMillis()))
                                     .setSleepData(sleepDataIntent.getStringExtra("plexfit_sleep_data"))
-                                    .setSummary(sleepDataIntent.getIntExtra("plexfit_sleep_summary", 0))
-                                    .setTotalSleep(sleepDataIntent.getIntExtra("plexfit_sleep_total", 0))
-                                    .setDeepSleep(sleepDataIntent.getIntExtra("plexfit_sleep_deep", 0));
+                                    .setAwakeTime(sleepDataIntent.getIntExtra("plexfit_sleep_summary", 0))
+                                    .setTotalTime(sleepDataIntent.getIntExtra("plexfit_sleep_total", 0))
+                                    .setDeepTime(sleepDataIntent.getIntExtra("plexfit_sleep_deep", 0));
 
                             try {
                                 // Saving the record, broadcasting and requesting 30 are tried
                                 // together; the Fit upload below runs even if they fail.
                                 BgTask.this.sleepStore.save(record);
-                                d.a(context).a(sleepDataIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(sleepDataIntent);
                                 BgTask.this.pebbleSender.sendWeatherData(30);
                             } catch (Exception ex) {
                                 Log.e(logTag, "Failed to import sleep data", ex.fillInStackTrace());
@@ -661,10 +663,10 @@ public class BgTask extends Service {
                                 public void run() {
                                     try {
                                         SleepSession session = record.buildSession();
-                                        BgTask.this.fitUploader.insertSession("sleep", session.startTime, session.totalDuration);
+                                        BgTask.this.fitUploader.insertSession("sleep", session.startTime, session.startTime + session.totalDuration);
                                         for (SleepSegment segment : session.segments) {
-                                            BgTask.this.fitUploader.insertStepCount(segment.getStage(), segment.getStartTime(),
-                                                    segment.getDuration());
+                                            BgTask.this.fitUploader.insertActivitySegment(segment.getStage(), segment.getStartTime(),
+                                                    segment.getStartTime() + segment.getDuration());
                                         }
                                     } catch (Exception ex) {
                                         Log.e(logTag, "Failed to import sleep data to Google Fit");
@@ -673,9 +675,9 @@ public class BgTask extends Service {
                             });
                         }
 
-                        if (msg.a(24)) {
+                        if (msg.contains(24)) {
                             try {
-                                Long sleepStartMslew = msg.c(24);
+                                Long sleepStartMslew = msg.getUnsignedIntegerAsLong(24);
                                 Log.i(logTag, String.format("Got sleep start time from Pebble: %d",
                                         sleepStartMslew));
 
@@ -685,42 +687,42 @@ public class BgTask extends Service {
                                 // numeric compare; on a mismatch the phone value wins and is sent
                                 // back, so the watch is restored, not the phone updated.
                                 if (sleepStartMslew != sleepStartStored) {
-                                    com.c.a.a.a.a sleepMessage = new com.c.a.a.a.a();
+                                    PebbleDictionary sleepMessage = new PebbleDictionary();
                                     // The stored hour is sent as one byte, so only 0 to 255 goes
                                     // through unchanged.
-                                    sleepMessage.b(24, (byte) (sleepStartStored & 0xff));
+                                    sleepMessage.addUint8(24, (byte) (sleepStartStored & 0xff));
 
                                     pebbleSender.sendMessage(sleepMessage);
-                                    d.a(context).a(new Intent("plexfit_sleep_setting_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_sleep_setting_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing sleep setting data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(25)) {
+                        if (msg.contains(25)) {
                             try {
-                                Long sleepStopMslew = msg.c(25);
+                                Long sleepStopMslew = msg.getUnsignedIntegerAsLong(25);
                                 Log.i(logTag, String.format("Got sleep stop time from Pebble: %d",
                                         sleepStopMslew));
 
                                 int sleepStopStored = prefs.getInt("sstptime", 7);
 
                                 if (sleepStopMslew != sleepStopStored) {
-                                    com.c.a.a.a.a sleepMessage = new com.c.a.a.a.a();
-                                    sleepMessage.b(25, (byte) (sleepStopStored & 0xff));
+                                    PebbleDictionary sleepMessage = new PebbleDictionary();
+                                    sleepMessage.addUint8(25, (byte) (sleepStopStored & 0xff));
 
                                     pebbleSender.sendMessage(sleepMessage);
-                                    d.a(context).a(new Intent("plexfit_sleep_setting_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_sleep_setting_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing sleep setting data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(32)) {
+                        if (msg.contains(32)) {
                             try {
-                                Long sleepTrackingMslew = msg.c(32);
+                                Long sleepTrackingMslew = msg.getUnsignedIntegerAsLong(32);
                                 Log.i(logTag, String.format("Got manual sleep tracking setting from Pebble: %d",
                                         sleepTrackingMslew));
 
@@ -736,49 +738,49 @@ public class BgTask extends Service {
 
 
 
-                        if (msg.a(34)) {
+                        if (msg.contains(34)) {
                             try {
-                                Long iAStartMslew = msg.c(34);
+                                Long iAStartMslew = msg.getUnsignedIntegerAsLong(34);
                                 Log.i(logTag, String.format("Got inactivity start time from Pebble: %d",
                                         iAStartMslew));
 
                                 int iAStartStored = prefs.getInt("prefia_start", 9);
 
                                 if (iAStartMslew != iAStartStored) {
-                                    com.c.a.a.a.a iaMesage = new com.c.a.a.a.a();
-                                    iaMesage.b(34, (byte) (iAStartStored & 0xff));
+                                    PebbleDictionary iaMesage = new PebbleDictionary();
+                                    iaMesage.addUint8(34, (byte) (iAStartStored & 0xff));
 
                                     pebbleSender.sendMessage(iaMesage);
-                                    d.a(context).a(new Intent("plexfit_inactivity_setting_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing inactivity setting data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(35)) {
+                        if (msg.contains(35)) {
                             try {
-                                Long iAStopMslew = msg.c(35);
+                                Long iAStopMslew = msg.getUnsignedIntegerAsLong(35);
                                 Log.i(logTag, String.format("Got inactivity stop time from Pebble: %d",
                                         iAStopMslew));
 
                                 int iAStopStored = prefs.getInt("prefia_stop", 17);
 
                                 if (iAStopMslew != iAStopStored) {
-                                    com.c.a.a.a.a iaMessage = new com.c.a.a.a.a();
-                                    iaMessage.b(35, (byte) (iAStopStored & 0xff));
+                                    PebbleDictionary iaMessage = new PebbleDictionary();
+                                    iaMessage.addUint8(35, (byte) (iAStopStored & 0xff));
 
                                     pebbleSender.sendMessage(iaMessage);
-                                    d.a(context).a(new Intent("plexfit_inactivity_setting_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing inactivity setting data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(33)) {
+                        if (msg.contains(33)) {
                             try {
-                                Long iASettingMslew = msg.c(33);
+                                Long iASettingMslew = msg.getUnsignedIntegerAsLong(33);
                                 Log.i(logTag, String.format("Got inactivity alert setting from Pebble: %d",
                                         iASettingMslew));
 
@@ -792,45 +794,45 @@ public class BgTask extends Service {
                             }
                         }
 
-                        if (msg.a(36)) {
+                        if (msg.contains(36)) {
                             try {
-                                Long iAInterslewval = msg.c(36);
+                                Long iAInterslewval = msg.getUnsignedIntegerAsLong(36);
                                 Log.i(logTag, String.format("Got inactivity interval from Pebble: %d",
                                         iAInterslewval));
 
                                 int iAIntervalStored = prefs.getInt("prefia_interval", 60);
 
                                 if (iAInterslewval != iAIntervalStored) {
-                                    com.c.a.a.a.a iallervalMessage = new com.c.a.a.a.a();
+                                    PebbleDictionary iallervalMessage = new PebbleDictionary();
                                     // Casting through byte first limits the sent interval to
                                     // -128..127, e.g. 200 goes out as -56.
-                                    iallervalMessage.b(36, (short) (byte) (iAIntervalStored & 0xffff));
+                                    iallervalMessage.addUint16(36, (short) (byte) (iAIntervalStored & 0xffff));
 
                                     pebbleSender.sendMessage(iallervalMessage);
-                                    d.a(context).a(new Intent("plexfit_inactivity_setting_restored"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing inactivity setting data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(100)) {
+                        if (msg.contains(100)) {
                             BgTask.this.runTracker.reset();
                             prefsEditor.putBoolean("pref_location_link_active", true).commit();
 
                             // The receiver is registered before the service starts so the first
                             // lock or update broadcast is not missed.
-                            d.a(context).a(runLocationReceiver, runLocationFilter);
+                            LocalBroadcastManager.getInstance(context).registerReceiver(runLocationReceiver, runLocationFilter);
                             startService(new Intent(context, RunLocationService.class));
                         }
 
-                        if (msg.a(50)) {
+                        if (msg.contains(50)) {
                             stopService(new Intent(context, RunLocationService.class));
-                            d.a(context).a(runLocationReceiver);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(runLocationReceiver);
 
                             // Run data is steps then duration in seconds, split on non-digits,
                             // e.g. "3000,1200".
-                            String[] runData = msg.e(50).split("[^0-9]+");
+                            String[] runData = msg.getString(50).split("[^0-9]+");
                             try {
                                 BgTask.this.runTracker.setSteps(Integer.parseInt(runData[0]), false)
                                         .setDuration(Integer.parseInt(runData[1]), false);
@@ -864,33 +866,33 @@ public class BgTask extends Service {
 
                                     BgTask.this.runTracker.finalizeResult(context);
                                     prefsEditor.putString("pref_last_run_result",
-                                            BgTask.this.gson.a(BgTask.this.runTracker)).commit();
+                                            BgTask.this.gson.toJson(BgTask.this.runTracker)).commit();
 
-                                    d.a(context).a(new Intent("plexfit_run_data_ready_intent"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_run_data_ready_intent"));
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error receiving run data", ex.fillInStackTrace());
                             }
                         }
 
-                        if (msg.a(101)) {
+                        if (msg.contains(101)) {
                             prefsEditor.putBoolean("pref_location_link_active", false).commit();
                             stopService(new Intent(context, RunLocationService.class));
-                            d.a(context).a(runLocationReceiver);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(runLocationReceiver);
                         }
 
-                        if (msg.a(104)) {
+                        if (msg.contains(104)) {
                             BgTask.this.bikeTracker.reset();
                             prefsEditor.putBoolean("pref_location_link_active", true).commit();
 
-                            d.a(context).a(bikeLocationReceiver, bikeLocationFilter);
+                            LocalBroadcastManager.getInstance(context).registerReceiver(bikeLocationReceiver, bikeLocationFilter);
                             startService(new Intent(context, BikeLocationService.class));
                         }
 
-                        if (msg.a(105)) {
+                        if (msg.contains(105)) {
                             prefsEditor.putBoolean("pref_location_link_active", false).commit();
                             stopService(new Intent(context, BikeLocationService.class));
-                            d.a(context).a(bikeLocationReceiver);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(bikeLocationReceiver);
 
                             try {
                                 // Rides with zero duration are neither saved nor uploaded; the
@@ -902,9 +904,9 @@ public class BgTask extends Service {
 
                                     BgTask.this.bikeTracker.finalizeResult(context);
                                     prefsEditor.putString("pref_last_bike_result",
-                                            BgTask.this.gson.a(BgTask.this.bikeTracker)).commit();
+                                            BgTask.this.gson.toJson(BgTask.this.bikeTracker)).commit();
 
-                                    d.a(context).a(new Intent("plexfit_bike_data_ready_intent"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_bike_data_ready_intent"));
 
                                     // Upload bike data to Google Fit
                                     BgTask.this.fitExecutor.execute(new Runnable() {
@@ -931,26 +933,26 @@ public class BgTask extends Service {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().contentEquals("com.getpebble.action.PEBBLE_CONNECTED")) {
                     Log.i(logTag, "Pebble is online");
-                    b.a metadata = b.b(context);
+                    PebbleKit.FirmwareVersionInfo metadata = PebbleKit.getWatchFWVersion(context);
 
                     intent.putExtra("pebble_fwversion", String.format("Pebble Version: %d.%d.%d",
-                            metadata.a(), metadata.b(), metadata.c()));
+                            metadata.getMajor(), metadata.getMinor(), metadata.getPoint()));
 
-                    d.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else if (intent.getAction().contentEquals("com.getpebble.action.PEBBLE_DISCONNECTED")) {
                     Log.i(logTag, "Pebble is offline");
-                    d.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         };
 
         // Watch messages, data logging and connect/disconnect events are registered here; each
         // onStartCommand creates new receivers, while onDestroy only unregisters the latest ones.
-        b.a(context, appMessageReceiver);
-        b.a(context, dataReceiver);
-        b.a(context, pebbleStateReceiver);
+        PebbleKit.registerReceivedDataHandler(context, appMessageReceiver);
+        PebbleKit.registerDataLogReceiver(context, dataReceiver);
+        PebbleKit.registerPebbleConnectedReceiver(context, pebbleStateReceiver);
 
-        b.b(context, pebbleStateReceiver);
+        PebbleKit.registerPebbleDisconnectedReceiver(context, pebbleStateReceiver);
 
         // Polling for today's count
 

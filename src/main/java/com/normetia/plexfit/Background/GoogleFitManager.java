@@ -6,10 +6,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.normetia.plexfit.model.RunResult;
+import com.normetia.plexfit.tracking.RunResult;
 import com.google.gson.Gson;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.Fitness;
@@ -65,23 +66,23 @@ public class GoogleFitManager
 
         // The same connect check runs again before every import, because setupClient may have been
         // re-run since.
-        if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
-            googleApiClient.e();
+        if (googleApiClient!=null && (!googleApiClient.isConnected() || !googleApiClient.isConnecting())) {
+            googleApiClient.connect();
         }
     }
 
     private void setupClient() {
 
         googleApiClient = new GoogleApiClient.Builder(context)
-                .a(Fitness.h)
-                .a(Fitness.f)
-                .a(Fitness.d)
-                .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                .a(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
-                .a(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
-                .a(new GoogleApiClient.ConnectionCallbacks() {
+                .addApi(Fitness.HISTORY_API)
+                .addApi(Fitness.SESSIONS_API)
+                .addApi(Fitness.RECORDING_API)
+                .addScope(new Scope(Scopes.FITNESS_ACTIVITY_READ_WRITE))
+                .addScope(new Scope(Scopes.FITNESS_BODY_READ_WRITE))
+                .addScope(new Scope(Scopes.FITNESS_LOCATION_READ_WRITE))
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void a(int cause) {
+                    public void onConnectionSuspended(int cause) {
                         // Only causes 1 and 2 are logged; any other cause passes silently.
                         if (cause == 2) {
                             Log.i(logTag, "Connection lost.  Cause: Network Lost.");
@@ -91,21 +92,21 @@ public class GoogleFitManager
                     }
 
                     @Override
-                    public void a(Bundle bundle) {
+                    public void onConnected(Bundle bundle) {
                         Log.i(logTag, "Connected!!!");
                     }
                 })
-                .b();
+                .build();
 
         // The subscription result arrives later in the callback, so the constructor returns before
         // it is known whether subscribing worked.
-        Fitness.e.a(googleApiClient, DataType.y_2)
-                .a(new ResultCallback<Status>() {
+        Fitness.RecordingApi.subscribe(googleApiClient, DataType.TYPE_HEIGHT)
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
-                        if (status.c()) {
+                    public void onResult(Status status) {
+                        if (status.isSuccess()) {
                             // -5001: a subscription already exists
-                            if (status.d() == -5001) {
+                            if (status.getStatusCode() == -5001) {
                                 Log.i(logTag, "Existing subscription for activity detected.");
                             } else {
                                 Log.i(logTag, "Successfully subscribed!");
@@ -123,11 +124,11 @@ public class GoogleFitManager
      * waiting for it.
      */
     public void unsubscribe() {
-        Fitness.e.b(googleApiClient, DataType.y_2)
-                .a(new ResultCallback<Status>() {
+        Fitness.RecordingApi.unsubscribe(googleApiClient, DataType.TYPE_HEIGHT)
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
-                        if (status.c()) {
+                    public void onResult(Status status) {
+                        if (status.isSuccess()) {
                             Log.i(logTag, "Successfully unsubscribed");
                         } else {
                             // Subscription not removed
@@ -136,8 +137,8 @@ public class GoogleFitManager
                     }
                 });
 
-        if (googleApiClient!=null && googleApiClient.i()) {
-            googleApiClient.g();
+        if (googleApiClient!=null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -165,20 +166,20 @@ public class GoogleFitManager
     public boolean insertDistance(float dist, long startTime, long endTime)
     {
         DataSource kmSource = new DataSource.Builder()
-                .a(context)
-                .a(DataType.s)
-                .a(logTag + " - distance")
-                .a(0)
-                .a();
+                .setAppPackageName(context)
+                .setDataType(DataType.TYPE_DISTANCE_DELTA)
+                .setName(logTag + " - distance")
+                .setType(DataSource.TYPE_RAW)
+                .build();
 
-        DataSet kmSet = DataSet.a(kmSource);
+        DataSet kmSet = DataSet.create(kmSource);
 
-        DataPoint newTime = kmSet.a().a(startTime, endTime, TimeUnit.MILLISECONDS);
+        DataPoint newTime = kmSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
 
-        newTime.a(Field.p)
-                .a(dist);
+        newTime.getValue(Field.FIELD_DISTANCE)
+                .setFloat(dist);
 
-        kmSet.a(newTime);
+        kmSet.add(newTime);
         if(insertDataSet(kmSet))
         {
             Log.i(logTag, "Distance insert was successful!");
@@ -205,7 +206,7 @@ public class GoogleFitManager
         {
             // A missing or unparsable stored run result leaves lastSteps at 0, so the whole of
             // today's Fit count is compared.
-            lastSteps = new Gson().a(prefs.getString("pref_last_run_result", null), RunResult.class).getSteps();
+            lastSteps = new Gson().fromJson(prefs.getString("pref_last_run_result", null), RunResult.class).getSteps();
         }
         catch (Exception ex)
         {
@@ -250,8 +251,8 @@ public class GoogleFitManager
                     setupClient();
                 }
 
-                if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
-                    googleApiClient.e();
+                if (googleApiClient!=null && (!googleApiClient.isConnected() || !googleApiClient.isConnecting())) {
+                    googleApiClient.connect();
                 }
 
                 long insertEnd = System.currentTimeMillis();
@@ -305,20 +306,20 @@ public class GoogleFitManager
         if (steps > 0) {
 
             DataSource stepSource = new DataSource.Builder()
-                    .a(context)
-                    .a(DataType.a_4)
-                    .a(logTag + " - step count")
-                    .a(0)
-                    .a();
+                    .setAppPackageName(context)
+                    .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                    .setName(logTag + " - step count")
+                    .setType(DataSource.TYPE_RAW)
+                    .build();
 
-            DataSet stepSet = DataSet.a(stepSource);
+            DataSet stepSet = DataSet.create(stepSource);
 
-            DataPoint newTime = stepSet.a().a(startTime, endTime, TimeUnit.MILLISECONDS);
+            DataPoint newTime = stepSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
 
-            newTime.a(Field.d)
-                    .a(steps);
+            newTime.getValue(Field.FIELD_STEPS)
+                    .setInt(steps);
 
-            stepSet.a(newTime);
+            stepSet.add(newTime);
             if(insertDataSet(stepSet))
             {
                 Log.i(logTag, "Step count insert was successful!");
@@ -332,6 +333,30 @@ public class GoogleFitManager
             Log.i(logTag, "No new step count data to be inserted");
             return true;
         }
+    }
+
+    /**
+     * Writes one activity segment, such as a sleep stage ("sleep.deep"), covering startTime to
+     * endTime in milliseconds.
+     */
+    public boolean insertActivitySegment(String activity, long startTime, long endTime)
+    {
+        DataSource segmentSource = new DataSource.Builder()
+                .setAppPackageName(context)
+                .setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
+                .setName(logTag + " - activity segment")
+                .setType(DataSource.TYPE_RAW)
+                .build();
+
+        DataSet segmentSet = DataSet.create(segmentSource);
+
+        DataPoint newTime = segmentSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
+
+        newTime.getValue(Field.FIELD_ACTIVITY)
+                .setActivity(activity);
+
+        segmentSet.add(newTime);
+        return insertDataSet(segmentSet);
     }
 
     /**
@@ -353,8 +378,8 @@ public class GoogleFitManager
                 setupClient();
             }
 
-            if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
-                googleApiClient.e();
+            if (googleApiClient!=null && (!googleApiClient.isConnected() || !googleApiClient.isConnecting())) {
+                googleApiClient.connect();
             }
 
             // The session starts 3000 ms after timeStart. The end is start plus timeDuration
@@ -397,8 +422,8 @@ public class GoogleFitManager
                 setupClient();
             }
 
-            if (googleApiClient!=null && (!googleApiClient.i() || !googleApiClient.j())) {
-                googleApiClient.e();
+            if (googleApiClient!=null && (!googleApiClient.isConnected() || !googleApiClient.isConnecting())) {
+                googleApiClient.connect();
             }
 
             // Same offset and int seconds-to-milliseconds product as in importBike.
@@ -443,10 +468,10 @@ public class GoogleFitManager
         try
         {
             Log.i(logTag, "Inserting the dataset in the History API");
-            Status insertStatus = Fitness.i.a(googleApiClient, dataSet)
-                    .a(1, TimeUnit.MINUTES);
+            Status insertStatus = Fitness.HistoryApi.insertData(googleApiClient, dataSet)
+                    .await(1, TimeUnit.MINUTES);
 
-            if (!insertStatus.c()) {
+            if (!insertStatus.isSuccess()) {
                 Log.i(logTag, "There was a problem inserting the dataset.");
                 return false;
             }
@@ -464,29 +489,29 @@ public class GoogleFitManager
 
     /**
      * The identifier is "PlexFit-" plus timeStop, so two sessions ending in the same millisecond
-     * share an identifier. The name is the upper-cased type and the description is the type as
-     * given.
+     * share an identifier. The name is the upper-cased type, the description is "PlexFitImport"
+     * and the activity is the type as given.
      */
     public boolean insertSession(String type, long timeStart, long timeStop)
     {
         Session session = new Session.Builder()
-                .a(type.toString().toUpperCase())
-                .c("PlexFitImport")
-                .b(String.format("PlexFit-%d", timeStop))
-                .d(type)
-                .a(timeStart, TimeUnit.MILLISECONDS)
-                .b(timeStop, TimeUnit.MILLISECONDS)
-                .a();
+                .setName(type.toString().toUpperCase())
+                .setDescription("PlexFitImport")
+                .setIdentifier(String.format("PlexFit-%d", timeStop))
+                .setActivity(type)
+                .setStartTime(timeStart, TimeUnit.MILLISECONDS)
+                .setEndTime(timeStop, TimeUnit.MILLISECONDS)
+                .build();
 
         SessionInsertRequest insertRequest =  new SessionInsertRequest.Builder()
-                .a(session)
-                .a();
+                .setSession(session)
+                .build();
 
-        Status status = Fitness.g.a(googleApiClient, insertRequest)
-                .a(1, TimeUnit.MINUTES);
+        Status status = Fitness.SessionsApi.insertSession(googleApiClient, insertRequest)
+                .await(1, TimeUnit.MINUTES);
 
-        if (!status.c()) {
-            Log.i(logTag, "There was a problem inserting the session: " + status.b());
+        if (!status.isSuccess()) {
+            Log.i(logTag, "There was a problem inserting the session: " + status.getStatusMessage());
             return false;
         }
         else
@@ -497,7 +522,7 @@ public class GoogleFitManager
     }
 
     /**
-     * Reads one y_2 point from a fixed 2014 start until now. It also stores the height as
+     * Reads one height point from a fixed 2014 start until now. It also stores the height as
      * "prefhht" and a step length of height × 0.414 as "prefsl". Returns -99 when no point exists.
      */
     public float getUserHeight()
@@ -513,21 +538,21 @@ public class GoogleFitManager
 
         Date todayTo = new Date();
         DataReadRequest readHeightRequest = new DataReadRequest.Builder()
-                .a(DataType.y_2)
-                .a(todayFrom.getTime(), todayTo.getTime(), TimeUnit.MILLISECONDS)
-                .a(1)
-                .a();
+                .read(DataType.TYPE_HEIGHT)
+                .setTimeRange(todayFrom.getTime(), todayTo.getTime(), TimeUnit.MILLISECONDS)
+                .setLimit(1)
+                .build();
 
         DataReadResult dailyTotal =
-                Fitness.i.a(googleApiClient, readHeightRequest).a(1, TimeUnit.MINUTES);
+                Fitness.HistoryApi.readData(googleApiClient, readHeightRequest).await(1, TimeUnit.MINUTES);
 
-        List<DataPoint> dataPoints = dailyTotal.a(DataType.y_2).d();
+        List<DataPoint> dataPoints = dailyTotal.getDataSet(DataType.TYPE_HEIGHT).getDataPoints();
 
         if(dataPoints.size() > 0)
         {
             DataPoint heightPoint  = dataPoints.iterator().next();
 
-            float height =  heightPoint.a(Field.q).d();
+            float height =  heightPoint.getValue(Field.FIELD_HEIGHT).asFloat();
 
             prefsEditor.putFloat("prefhht", height).commit();
 
@@ -562,15 +587,15 @@ public class GoogleFitManager
             long startTime = calendar.getTimeInMillis();
 
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.a_4)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a();
+                    .read(DataType.TYPE_STEP_COUNT_DELTA)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .build();
             DataReadResult dataReadResult =
-                    Fitness.i.a(googleApiClient, readRequest).a(1, TimeUnit.MINUTES);
+                    Fitness.HistoryApi.readData(googleApiClient, readRequest).await(1, TimeUnit.MINUTES);
 
             steps = 0;
-            for (DataPoint dp : dataReadResult.a(DataType.a_4).d()) {
-                steps += dp.a(Field.d).c();
+            for (DataPoint dp : dataReadResult.getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints()) {
+                steps += dp.getValue(Field.FIELD_STEPS).asInt();
             }
         }
         catch(Exception ex)

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.normetia.plexfit.resources.PhotoResources;
+import com.normetia.plexfit.constants.PhotoResources;
 
 import java.util.List;
 

@@ -2,14 +2,14 @@ package com.normetia.plexfit.UIHelper;
 
 import android.content.Context;
 
-import com.androidplot.b.k;
-import com.androidplot.b.m;
-import com.androidplot.b_2;
+import com.androidplot.Plot;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMetrics;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.d;
-import com.androidplot.xy.i;
-import com.androidplot.xy.n;
-import com.androidplot.xy.v;
+import com.androidplot.xy.XYStepMode;
 import com.normetia.plexfit.R;
 import com.normetia.plexfit.sleep.SleepSession;
 
@@ -35,32 +35,32 @@ public class PlotHelper {
 		}
 		
 		public void stylePlot(XYPlot plot){
-            plot.getGraphWidget().a(new m(0,k.FILL,0,k.FILL));
-            plot.a(b_2.a.NONE, null, null);
+            plot.getGraphWidget().setSize(new SizeMetrics(0,SizeLayoutType.FILL,0,SizeLayoutType.FILL));
+            plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
 
-            n graphWidget = plot.getGraphWidget();
-            graphWidget.l().setColor(getColor2(R.color.plot_black));
-            graphWidget.k().setColor(getColor2(R.color.plot_black));
-            graphWidget.g().setColor(getColor2(R.color.plot_white));
-            graphWidget.d().setColor(getColor2(R.color.plot_white));
-            graphWidget.m().setColor(getColor2(R.color.plot_white));
-            graphWidget.n().setColor(getColor2(R.color.plot_gray));
-            graphWidget.s().setColor(getColor2(R.color.plot_black));
-            graphWidget.t().setColor(getColor2(R.color.plot_black));
+            XYGraphWidget graphWidget = plot.getGraphWidget();
+            graphWidget.getRangeLabelPaint().setColor(getColor2(R.color.plot_black));
+            graphWidget.getDomainLabelPaint().setColor(getColor2(R.color.plot_black));
+            graphWidget.getBackgroundPaint().setColor(getColor2(R.color.plot_white));
+            graphWidget.getGridBackgroundPaint().setColor(getColor2(R.color.plot_white));
+            graphWidget.getDomainGridLinePaint().setColor(getColor2(R.color.plot_white));
+            graphWidget.getRangeGridLinePaint().setColor(getColor2(R.color.plot_gray));
+            graphWidget.getDomainOriginLinePaint().setColor(getColor2(R.color.plot_black));
+            graphWidget.getRangeOriginLinePaint().setColor(getColor2(R.color.plot_black));
 
             // 12 dp is converted to pixels, e.g. at density 2 it is 24.5.
-            graphWidget.k().setTextSize(12*density+0.5f);
-            graphWidget.l().setTextSize(12*density+0.5f);
+            graphWidget.getDomainLabelPaint().setTextSize(12*density+0.5f);
+            graphWidget.getRangeLabelPaint().setTextSize(12*density+0.5f);
 
-            plot.getRangeLabelWidget().c().setColor(getColor2(R.color.plot_black));
-            plot.getRangeLabelWidget().c().setTextSize(12*density+0.5f) ;
-            plot.getDomainLabelWidget().c().setColor(getColor2(R.color.plot_black));
-            plot.getDomainLabelWidget().c().setTextSize(12*density+0.5f);
+            plot.getRangeLabelWidget().getLabelPaint().setColor(getColor2(R.color.plot_black));
+            plot.getRangeLabelWidget().getLabelPaint().setTextSize(12*density+0.5f) ;
+            plot.getDomainLabelWidget().getLabelPaint().setColor(getColor2(R.color.plot_black));
+            plot.getDomainLabelWidget().getLabelPaint().setTextSize(12*density+0.5f);
 
-          graphWidget.f(30*density+0.5f);
-          graphWidget.e(15*density+0.5f);
-          graphWidget.d(15*density+0.5f);
-          graphWidget.c(20*density+0.5f);
+          graphWidget.setMarginLeft(30*density+0.5f);
+          graphWidget.setMarginBottom(15*density+0.5f);
+          graphWidget.setMarginTop(15*density+0.5f);
+          graphWidget.setMarginRight(20*density+0.5f);
 
 
             plot.setRangeLabel("Events");
@@ -69,30 +69,30 @@ public class PlotHelper {
 		
 		public void drawData(XYPlot plot, SleepSession session){
 			// Clears the plot before re-adding the series, so repeated calls never stack old data.
-			plot.c();
+			plot.clear();
 
-			i series = new i(session.timestamps, 
+			SimpleXYSeries series = new SimpleXYSeries(session.timestamps, 
 					session.eventCounts,
 					null);
 			
-			plot.getLegendWidget().a(false);
+			plot.getLegendWidget().setVisible(false);
 			
 			this.stylePlot(plot);
 
-			plot.a(series, new d(context.getResources().getColor(R.color.graph_line), context.getResources().getColor(R.color.pink), context.getResources().getColor(R.color.graph_fill), null));
+			plot.addSeries(series, new LineAndPointFormatter(context.getResources().getColor(R.color.graph_line), context.getResources().getColor(R.color.pink), context.getResources().getColor(R.color.graph_fill), null));
 			
             // One x-axis segment per six events plus one, capped at 6; for example 20 counts give
             // 4.
             int numSegments = (int) session.eventCounts.size()/6 + 1;
 
             if (numSegments > 6){
-                plot.a(v.SUBDIVIDE, (double) 6);
+                plot.setDomainStep(XYStepMode.SUBDIVIDE, (double) 6);
             }
             else{
-                plot.a(v.SUBDIVIDE, numSegments);
+                plot.setDomainStep(XYStepMode.SUBDIVIDE, numSegments);
             }
             
-            plot.b(v.SUBDIVIDE, (double) 5);
+            plot.setRangeStep(XYStepMode.SUBDIVIDE, (double) 5);
 
             plot.setRangeValueFormat(new DecimalFormat("0"));
 
@@ -121,15 +121,15 @@ public class PlotHelper {
             });
 			
 			
-			plot.e();
+			plot.redraw();
 
 		}
 		
 		public void resetPlot(XYPlot plot){
-			plot.c();
-			plot.getLegendWidget().a(false);
+			plot.clear();
+			plot.getLegendWidget().setVisible(false);
 			this.stylePlot(plot);
-			plot.e();
+			plot.redraw();
 	}
 
 	

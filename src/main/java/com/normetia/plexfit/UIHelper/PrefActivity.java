@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import com.normetia.plexfit.dialogs.InactivityAlertTimeDialog;
 import com.normetia.plexfit.dialogs.InactivityIntervalDialog;
 import com.normetia.plexfit.dialogs.SleepTimeDialog;
@@ -73,13 +74,13 @@ public class PrefActivity extends PreferenceActivity {
 			syncPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					com.c.a.a.a.a m = new com.c.a.a.a.a();
+					PebbleDictionary m = new PebbleDictionary();
 					// Runs after the checkbox has toggled, so the stored value is already the new
 					// state.
 					if (preferences.getBoolean("mst", false)){
-						m.a(32, (byte) 0x01);
+						m.addInt8(32, (byte) 0x01);
 					} else {
-						m.a(32, (byte) 0xFFFFFFFF);
+						m.addInt8(32, (byte) 0xFFFFFFFF);
 					}
 					sender.sendMessage(m);
 					// Returning false lets the default click handling go on.
@@ -121,11 +122,11 @@ public class PrefActivity extends PreferenceActivity {
 			inactivityAlertPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					com.c.a.a.a.a m = new com.c.a.a.a.a();
+					PebbleDictionary m = new PebbleDictionary();
 					if (preferences.getBoolean("prefia", false)){
-						m.a(33, (byte) 0x01);
+						m.addInt8(33, (byte) 0x01);
 					} else {
-						m.a(33, (byte) 0xFFFFFFFF);
+						m.addInt8(33, (byte) 0xFFFFFFFF);
 					}
 					sender.sendMessage(m);
 					return false;

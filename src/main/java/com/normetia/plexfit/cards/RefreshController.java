@@ -16,6 +16,7 @@ import com.normetia.plexfit.UIHelper.InteractiveScrollView;
 import com.normetia.plexfit.constants.AppConstants;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.getpebble.android.kit.PebbleKit;
 
 import java.util.concurrent.ExecutorService;
 
@@ -57,9 +58,9 @@ public class RefreshController {
         refreshLayout.setColorSchemeResources(R.color.pink, R.color.green);
 
         handler = new Handler();
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // sendRefresh runs on the executor so the UI thread does not block; the handler is
                 // created on the calling thread, so the checks run there.
                 executor.execute(new Runnable() {
@@ -75,7 +76,7 @@ public class RefreshController {
                         // If the spinner is still showing after the delay, no reply is taken to
                         // have arrived; whatever ends the refresh on success has to clear the
                         // spinner before this runs.
-                        if (refreshLayout != null && refreshLayout.b()) {
+                        if (refreshLayout != null && refreshLayout.isRefreshing()) {
                             activity.findViewById(R.id.overlay_tutorial).setVisibility(View.GONE);
                             Toast.makeText(activity, activity.getResources().getString(R.string.sync_retrying), Toast.LENGTH_SHORT).show();
 
@@ -86,14 +87,14 @@ public class RefreshController {
                                     // The two calls are made 500 ms apart and the refresh is sent
                                     // 500 ms after them; these sleeps run on the executor thread,
                                     // not the UI thread.
-                                    com.c.a.a.b.b(activity, AppConstants.appUuid);
+                                    PebbleKit.closeAppOnPebble(activity, AppConstants.appUuid);
 
                                     try {
                                         Thread.sleep(500);
                                     } catch (Exception e) {
                                     }
 
-                                    com.c.a.a.b.a(activity, AppConstants.appUuid);
+                                    PebbleKit.startAppOnPebble(activity, AppConstants.appUuid);
 
                                     try {
                                         Thread.sleep(500);
@@ -108,7 +109,7 @@ public class RefreshController {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (refreshLayout != null && refreshLayout.b()) {
+                                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                                         // When the second check fails, the spinner is stopped here
                                         // so it does not spin forever.
                                         refreshLayout.setRefreshing(false);
@@ -146,7 +147,7 @@ public class RefreshController {
         // Launch Google Fit app button
         final FloatingActionButton fitButton = new FloatingActionButton(activity);
         fitButton.setTitle("Launch Google Fit");
-        fitButton.setSize(1); // mini size
+        fitButton.setSize(FloatingActionButton.SIZE_MINI);
         fitButton.setIconDrawable(activity.getResources().getDrawable(R.drawable.fit_icon));
         fitButton.setColorNormal(activity.getResources().getColor(R.color.white));
         fitButton.setColorPressed(activity.getResources().getColor(R.color.white_pressed));
@@ -171,12 +172,12 @@ public class RefreshController {
                 }
             }
         });
-        actionsMenu.a(fitButton);
+        actionsMenu.addButton(fitButton);
 
-        // a() runs on expand and shows the dimming overlay; b() runs on collapse and hides it.
-        actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b() {
+        // onMenuExpanded shows the dimming overlay; onMenuCollapsed hides it.
+        actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 // menu expanded: dim the content behind it
                 if (tutorialOverlay == null) {
                     tutorialOverlay = (ImageView) activity.findViewById(R.id.overlay_tutorial);
@@ -187,7 +188,7 @@ public class RefreshController {
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 // menu collapsed: remove the dimming
                 if (tutorialOverlay == null) {
                     tutorialOverlay = (ImageView) activity.findViewById(R.id.overlay_tutorial);
@@ -206,7 +207,7 @@ public class RefreshController {
                         // tutorialOverlay is read directly here, so setupActionsMenu must have
                         // assigned it before the first scroll event.
                         tutorialOverlay.setVisibility(View.GONE);
-                        actionsMenu.a();
+                        actionsMenu.collapse();
 
                         TranslateAnimation slide;
                         slide = new TranslateAnimation(0, actionsMenu.getWidth(), 0, 0);

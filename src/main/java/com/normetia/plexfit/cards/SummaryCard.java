@@ -116,10 +116,10 @@ public class SummaryCard {
         }
 
         if (hasHistory) {
-            ((TextView) activity.findViewById(R.id.last_updated)).setText(PebbleHelper.currentUpdateTime());
+            ((TextView) activity.findViewById(R.id.last_updated)).setText(PebbleHelper.getUpdatedAtText());
         } else {
             long lastUpdateMs = prefs.getLong("lut", System.currentTimeMillis());
-            ((TextView) activity.findViewById(R.id.last_updated)).setText(PebbleHelper.formatUpdateTime(lastUpdateMs));
+            ((TextView) activity.findViewById(R.id.last_updated)).setText(PebbleHelper.getLastUpdatedText(lastUpdateMs));
         }
 
         // csc is the step count and cat the active seconds; both default to 0 when no sync has

@@ -15,7 +15,7 @@ import android.widget.TimePicker;
 
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
-import com.c.a.a.a.a;
+import com.getpebble.android.kit.util.PebbleDictionary;
 
 /**
  * Dialog for the hour window of inactivity alerts. Each pick updates the view, the watch and the
@@ -77,10 +77,10 @@ public class InactivityAlertTimeDialog extends DialogFragment {
                         showTime(startTimeView, hour, context);
 
                         // Key 34 carries the inactivity alert start hour to the watch
-                        a mDict = new a();
+                        PebbleDictionary mDict = new PebbleDictionary();
                         // The mask keeps the low eight bits, so picker hours 0 to 23 pass
                         // unchanged.
-                        mDict.b(34, (byte)(hour & 0xFF));
+                        mDict.addUint8(34, (byte)(hour & 0xFF));
                         helper.sendMessage(mDict);
 
                         // The default hour is not stored
@@ -107,8 +107,8 @@ public class InactivityAlertTimeDialog extends DialogFragment {
                         showTime(stopTimeView, hour, context);
 
                         // Key 35 carries the inactivity alert stop hour to the watch
-                        a mDict = new a();
-                        mDict.b(35, (byte)(hour & 0xFF));
+                        PebbleDictionary mDict = new PebbleDictionary();
+                        mDict.addUint8(35, (byte)(hour & 0xFF));
                         helper.sendMessage(mDict);
 
                         // The default hour is not stored

@@ -13,7 +13,7 @@ import android.widget.NumberPicker;
 
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
-import com.c.a.a.a.a;
+import com.getpebble.android.kit.util.PebbleDictionary;
 
 /**
  * Dialog for the inactivity interval in minutes. It is not cancelable, so only its Set and Cancel
@@ -64,10 +64,10 @@ public class InactivityIntervalDialog extends DialogFragment {
                 // Only an interval that differs from the stored one is sent and saved
                 if (intervalMinutes != prefs.getInt("prefia_interval", 60)) {
                     // Key 36 carries the inactivity interval in minutes to the watch
-                    a mDict = new a();
+                    PebbleDictionary mDict = new PebbleDictionary();
                     // The mask keeps 16 bits, and 1440 fits, so no value in the picker range
                     // changes.
-                    mDict.b(36, (short) (intervalMinutes & 0xFFFF));
+                    mDict.addUint16(36, (short) (intervalMinutes & 0xFFFF));
                     helper.sendMessage(mDict);
 
                     prefsEditor.putInt("prefia_interval", intervalMinutes).commit();

@@ -16,7 +16,7 @@ import android.widget.TimePicker;
 import com.normetia.plexfit.Background.BgTask;
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
-import com.c.a.a.a.a;
+import com.getpebble.android.kit.util.PebbleDictionary;
 
 import java.util.Calendar;
 
@@ -76,9 +76,9 @@ public class SleepTimeDialog extends DialogFragment {
                         showTime(startTimeView, hour, context);
 
                         // Key 24 carries the sleep start hour to the watch
-                        a mDict = new a();
+                        PebbleDictionary mDict = new PebbleDictionary();
                         // The mask keeps eight bits, so picker hours 0 to 23 pass unchanged.
-                        mDict.b(24, (byte) (hour & 0xFF));
+                        mDict.addUint8(24, (byte) (hour & 0xFF));
                         helper.sendMessage(mDict);
 
                         // The default hour is not stored
@@ -115,8 +115,8 @@ public class SleepTimeDialog extends DialogFragment {
                         showTime(stopTimeView, hour, context);
 
                         // Key 25 carries the sleep stop hour to the watch
-                        a mDict = new a();
-                        mDict.b(25, (byte) (hour & 0xFF));
+                        PebbleDictionary mDict = new PebbleDictionary();
+                        mDict.addUint8(25, (byte) (hour & 0xFF));
                         helper.sendMessage(mDict);
 
                         // The default hour is not stored

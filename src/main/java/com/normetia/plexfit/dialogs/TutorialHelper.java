@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
+import com.getpebble.android.kit.util.PebbleDictionary;
 
 public class TutorialHelper {
     private Activity activity;
@@ -46,14 +47,14 @@ public class TutorialHelper {
                         // The Handler is created inside the click callback on the UI thread, so
                         // the delayed step runs on that thread and may touch views.
                         Handler mHandler = new Handler();
-                        drawerLayout.e(Gravity.LEFT);
+                        drawerLayout.openDrawer(Gravity.LEFT);
                         // After 2000 ms the drawer is closed only if it is still open, then the
                         // manual-sync hint and the drag-to-refresh overlay are shown.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (drawerLayout.g(Gravity.LEFT))
-                                    drawerLayout.f(Gravity.LEFT);
+                                if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                                    drawerLayout.closeDrawer(Gravity.LEFT);
                                 Toast.makeText(activity, activity.getResources().getString(R.string.manual_sync_tutorial), Toast.LENGTH_LONG).show();
                                 // Assumes the activity layout contains overlay_tutorial; without
                                 // it this line throws a NullPointerException.
@@ -75,8 +76,8 @@ public class TutorialHelper {
                         // The saved preference and the value sent to the watch under key 33 must
                         // agree: true goes with 1, false with -1.
                         editor.putBoolean("prefia", true).commit();
-                        com.c.a.a.a.a ia = new com.c.a.a.a.a();
-                        ia.a(33, (byte)1);
+                        PebbleDictionary ia = new PebbleDictionary();
+                        ia.addInt8(33, (byte)1);
                         connection.sendMessage(ia);
                         dialog.dismiss();
                     }
@@ -85,8 +86,8 @@ public class TutorialHelper {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 editor.putBoolean("prefia", false).commit();
-                com.c.a.a.a.a ia = new com.c.a.a.a.a();
-                ia.a(33, (byte)(-1));
+                PebbleDictionary ia = new PebbleDictionary();
+                ia.addInt8(33, (byte)(-1));
                 connection.sendMessage(ia);
                 dialog.dismiss();
             }
@@ -122,8 +123,8 @@ public class TutorialHelper {
                         // The pairing is reversed here: YES stores false for "mst" and sends -1
                         // under key 32, and NO stores true and sends 1.
                         editor.putBoolean("mst", false).commit();
-                        com.c.a.a.a.a ia = new com.c.a.a.a.a();
-                        ia.a(32, (byte)(-1));
+                        PebbleDictionary ia = new PebbleDictionary();
+                        ia.addInt8(32, (byte)(-1));
                         connection.sendMessage(ia);
                         dialog.dismiss();
                     }
@@ -132,8 +133,8 @@ public class TutorialHelper {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 editor.putBoolean("mst", true).commit();
-                com.c.a.a.a.a ia = new com.c.a.a.a.a();
-                ia.a(32, (byte)(1));
+                PebbleDictionary ia = new PebbleDictionary();
+                ia.addInt8(32, (byte)(1));
                 connection.sendMessage(ia);
                 dialog.dismiss();
             }

@@ -2,6 +2,9 @@ package com.normetia.plexfit.protocol;
 
 import com.normetia.plexfit.UIHelper.ByteHexUtils;
 
+import org.apache.commons.lang3.StringUtils;
+import org.jasypt.util.text.BasicTextEncryptor;
+
 import java.nio.charset.Charset;
 
 public class Frame {
@@ -28,23 +31,23 @@ public class Frame {
                 data = this.payload;
                 data = ProtocolUtils.concat(
                         ByteHexUtils.fromHexString(
-                                org.apache.a.b.a.a(Integer.toHexString(0), 2 * flagWidth, "0")),
+                                StringUtils.leftPad(Integer.toHexString(0), 2 * flagWidth, "0")),
                         data);
             } else {
                 // encrypt the message with the key
-                org.a.g.a.a cipher = new org.a.g.a.a();
-                cipher.a(key);
-                data = cipher.b(message).getBytes(Charset.forName("UTF-8"));
+                BasicTextEncryptor cipher = new BasicTextEncryptor();
+                cipher.setPassword(key);
+                data = cipher.encrypt(message).getBytes(Charset.forName("UTF-8"));
                 data = ProtocolUtils.concat(
                         ByteHexUtils.fromHexString(
-                                org.apache.a.b.a.a(Integer.toHexString(0), 2 * flagWidth, "1")),
+                                StringUtils.leftPad(Integer.toHexString(0), 2 * flagWidth, "1")),
                         data);
             }
             //   [ Frame ] = [Length][Checksum][ Payload ]
             data = ProtocolUtils.concat(Frame.checksum(data), data);
             frame = ProtocolUtils.concat(
                     ByteHexUtils.fromHexString(
-                            org.apache.a.b.a.a(Integer.toHexString(data.length), 2 * lengthWidth, "0")),
+                            StringUtils.leftPad(Integer.toHexString(data.length), 2 * lengthWidth, "0")),
                     data);
             this.valid = true;
         } catch (Exception e) {
@@ -76,9 +79,9 @@ public class Frame {
                 boolean b = enc[0] != 0; //encrypted?
                 if (b) {
                     //decrypt payload here
-                    org.a.g.a.a cipher = new org.a.g.a.a();
-                    cipher.a(key);
-                    msg = cipher.c(new String(payload));
+                    BasicTextEncryptor cipher = new BasicTextEncryptor();
+                    cipher.setPassword(key);
+                    msg = cipher.decrypt(new String(payload));
                     payload = msg.getBytes(Charset.forName("UTF-8"));
                 } else msg = new String(payload);
             } else this.valid = false;

@@ -3,6 +3,7 @@ package com.normetia.plexfit.sleep;
 import android.os.Environment;
 
 import com.normetia.plexfit.UIHelper.ByteHexUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -144,7 +145,7 @@ public class SleepSession {
                 seperator.append(String.format("%s,%d\n", timeFormatter.format(calendar.getTime()), eventCounts.get(i)));
             }
             csvContent = seperator.toString();
-            org.apache.a.a.b.a(dataFile, csvContent, false);
+            FileUtils.writeStringToFile(dataFile, csvContent, false);
             exportFile = dataFile.getAbsolutePath();
         } catch (Exception ex) {
 

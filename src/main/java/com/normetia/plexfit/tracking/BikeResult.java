@@ -1,0 +1,8 @@
+package com.normetia.plexfit.tracking;
+
+/**
+ * A ride: only the shared tracking values.
+ */
+public class BikeResult extends TrackingResult {
+
+}

@@ -1,0 +1,117 @@
+package com.normetia.plexfit;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.getpebble.android.kit.util.PebbleDictionary;
+import com.normetia.plexfit.constants.AppConstants;
+
+import com.normetia.plexfit.standin.BillingServiceStandIn;
+import com.normetia.plexfit.standin.PebbleAppStandIn;
+import com.normetia.plexfit.standin.WebServiceStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part: what the phone, the watch's phone app, Google Play and the maker's server would
+ * provide, registered before the app starts.
+ */
+public class Host {
+    public static WebServiceStandIn webService;
+
+    /** Registers the watch's phone app (a connected watch on firmware 3.12.3) and the billing service. */
+    public static void register() throws Exception {
+        register(new BillingServiceStandIn());
+    }
+
+    public static void register(BillingServiceStandIn billing) throws Exception {
+        PebbleAppStandIn.setWatch(true, 3, 12, 3, "v3.12.3");
+        Robolectric.setupContentProvider(PebbleAppStandIn.class, PebbleAppStandIn.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        if (webService == null)
+            webService = WebServiceStandIn.start(18089, "3.6.0", "http://localhost:18089/plexfit-3.6.0.pbw");
+    }
+
+    /** Starts PlexFitMain as the launcher would: create, start, resume, then lets the main thread settle. */
+    public static ActivityController<PlexFitMain> launch() {
+        ActivityController<PlexFitMain> controller = Robolectric.buildActivity(PlexFitMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Runs the next service the app started, if it is of this class, as Android would. */
+    public static <T extends Service> T runStartedService(Class<T> serviceClass) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName()))
+                return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        }
+        throw new AssertionError(serviceClass.getSimpleName() + " was not started");
+    }
+
+    /** The watch sends an app message, as the Pebble phone app broadcasts it. */
+    public static void watchSends(PebbleDictionary message) {
+        Intent intent = new Intent("com.getpebble.action.app.RECEIVE")
+                .putExtra("uuid", AppConstants.appUuid)
+                .putExtra("transaction_id", 1)
+                .putExtra("msg_data", message.toJsonString());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every message the app has sent to the watch so far, oldest first. */
+    public static List<PebbleDictionary> sentToWatch() {
+        List<PebbleDictionary> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.getpebble.action.app.SEND".equals(intent.getAction())) {
+                try {
+                    sent.add(PebbleDictionary.fromJson(intent.getStringExtra("msg_data")));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return sent;
+    }
+
+    /** The last message sent to the watch that holds this key, or null. */
+    public static PebbleDictionary lastSentWith(int key) {
+        PebbleDictionary found = null;
+        for (PebbleDictionary message : sentToWatch())
+            if (message.contains(key))
+                found = message;
+        return found;
+    }
+
+    /**
+     * Waits, up to ten seconds, for work the app hands to its own threads, running the main
+     * looper meanwhile; fails when the condition never holds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = SystemClock.uptimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+}
