@@ -3,10 +3,13 @@ package com.normetia.plexfit;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
+import com.normetia.plexfit.Background.BgTask;
+import com.normetia.plexfit.Background.CheckBGTask;
 import com.normetia.plexfit.constants.AppConstants;
 
 import com.normetia.plexfit.standin.BillingServiceStandIn;
@@ -39,6 +42,11 @@ public class Host {
     }
 
     public static void register(BillingServiceStandIn billing) throws Exception {
+        // The app's statics outlive a test in Robolectric's sandbox; a new test starts from a fresh process's values.
+        BgTask.isRunning = false;
+        CheckBGTask.isRunning = false;
+        BgTask.stepCount = 0;
+        BgTask.calorieCount = 0;
         PebbleAppStandIn.setWatch(true, 3, 12, 3, "v3.12.3");
         Robolectric.setupContentProvider(PebbleAppStandIn.class, PebbleAppStandIn.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -63,6 +71,17 @@ public class Host {
                 return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         }
         throw new AssertionError(serviceClass.getSimpleName() + " was not started");
+    }
+
+    /**
+     * Runs the BgTask that the app started and waits for its poll thread's first pass, which on a
+     * fresh install resets the day (stamping "lut", and "lpst" to the local time).
+     */
+    public static BgTask startBgTask() throws Exception {
+        BgTask task = runStartedService(BgTask.class);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        waitFor(() -> prefs.contains("lut"));
+        return task;
     }
 
     /** The watch sends an app message, as the Pebble phone app broadcasts it. */
@@ -104,14 +123,13 @@ public class Host {
      * looper meanwhile; fails when the condition never holds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (true) {
+        // Counted in real sleeps, as Robolectric's clocks stand still while the main looper idles.
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;
-            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end)
-                throw new AssertionError("timed out");
             Thread.sleep(50);
         }
+        throw new AssertionError("timed out");
     }
 }

@@ -804,9 +804,7 @@ public class BgTask extends Service {
 
                                 if (iAInterslewval != iAIntervalStored) {
                                     PebbleDictionary iallervalMessage = new PebbleDictionary();
-                                    // Casting through byte first limits the sent interval to
-                                    // -128..127, e.g. 200 goes out as -56.
-                                    iallervalMessage.addUint16(36, (short) (byte) (iAIntervalStored & 0xffff));
+                                    iallervalMessage.addUint16(36, (short) (iAIntervalStored & 0xffff));
 
                                     pebbleSender.sendMessage(iallervalMessage);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
