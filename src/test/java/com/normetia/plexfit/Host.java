@@ -19,12 +19,14 @@ import com.normetia.plexfit.standin.WebServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
-import java.util.UUID;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
     public static WebServiceStandIn webService;
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     /** Registers the watch's phone app (a connected watch on firmware 3.12.3) and the billing service. */
     public static void register() throws Exception {
@@ -42,11 +45,19 @@ public class Host {
     }
 
     public static void register(BillingServiceStandIn billing) throws Exception {
+        // Services of an earlier test stop, as when their process ends, so their threads do not act on later tests.
+        for (ServiceController<?> service : services)
+            service.destroy();
+        services.clear();
+        settle();
         // The app's statics outlive a test in Robolectric's sandbox; a new test starts from a fresh process's values.
         BgTask.isRunning = false;
         CheckBGTask.isRunning = false;
         BgTask.stepCount = 0;
         BgTask.calorieCount = 0;
+        // The phone's clock reads about noon, so no day boundary falls inside a test.
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         PebbleAppStandIn.setWatch(true, 3, 12, 3, "v3.12.3");
         Robolectric.setupContentProvider(PebbleAppStandIn.class, PebbleAppStandIn.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -68,7 +79,11 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName()))
-                return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+            {
+                ServiceController<T> service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+                services.add(service);
+                return service.get();
+            }
         }
         throw new AssertionError(serviceClass.getSimpleName() + " was not started");
     }
@@ -96,8 +111,18 @@ public class Host {
 
     /** Every message the app has sent to the watch so far, oldest first. */
     public static List<PebbleDictionary> sentToWatch() {
+        List<Intent> broadcasts;
+        while (true) {
+            // The app's own threads may be sending while the list is copied.
+            try {
+                broadcasts = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+                break;
+            } catch (ConcurrentModificationException e) {
+                Thread.yield();
+            }
+        }
         List<PebbleDictionary> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : broadcasts) {
             if ("com.getpebble.action.app.SEND".equals(intent.getAction())) {
                 try {
                     sent.add(PebbleDictionary.fromJson(intent.getStringExtra("msg_data")));
@@ -116,6 +141,20 @@ public class Host {
             if (message.contains(key))
                 found = message;
         return found;
+    }
+
+    /**
+     * Waits until the app's threads have stopped sending (nothing new for over a second, its
+     * pace), so that what an earlier test left queued is not read as this test's.
+     */
+    private static void settle() throws Exception {
+        int quiet = 0, sent = -1;
+        for (int i = 0; i < 40 && quiet < 5; i++) {
+            Thread.sleep(250);
+            int now = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+            quiet = now == sent ? quiet + 1 : 0;
+            sent = now;
+        }
     }
 
     /**

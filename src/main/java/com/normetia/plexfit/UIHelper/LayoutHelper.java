@@ -60,16 +60,16 @@ public class LayoutHelper {
 		int numLevels = PhotoResources.levelThresholds.length;
 		int level = 0;
 
-		// Ratios of 1 or above, or above the last threshold, use the top level.
+		// Ratios of 1 or above, or at or above the last threshold, use the top level.
 		if (valueRatio >= 1){
 			level = numLevels-1;
 		}
-		else if (valueRatio > PhotoResources.levelThresholds[numLevels-1]){
+		else if (valueRatio >= PhotoResources.levelThresholds[numLevels-1]){
 			level = numLevels-1;
 		}
 		else{
 			// Picks the level whose threshold range holds the ratio. If the ratio is under
-			// threshold[1] it gets level 0; if no threshold is above it, level stays 0.
+			// threshold[1] it gets level 0.
 			for (int i = 1; i < numLevels; i++){
 				if (valueRatio < PhotoResources.levelThresholds[i]){
 					if (i == 0){
@@ -102,7 +102,7 @@ public class LayoutHelper {
 		if (valueRatio >= 1){
 			level = numLevels-1;
 		}
-		else if (valueRatio > PhotoResources.levelThresholds[numLevels-1]){
+		else if (valueRatio >= PhotoResources.levelThresholds[numLevels-1]){
 			level = numLevels-1;
 		}
 		else{

@@ -33,10 +33,11 @@ public class CalendarDate {
     }
 
     /**
-     * The day at the current time of day, like the picker's own calendar.
+     * The day at midnight, so that two dates of the same day compare equal.
      */
     public Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
+        calendar.clear();
         calendar.set(year, month, day);
         return calendar;
     }
