@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+
+import com.normetia.plexfit.Background.BgTask;
+import com.normetia.plexfit.Background.CheckBGTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -52,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchSyncTest {
     private SharedPreferences prefs;
     private PlexFitMain main;
+    private BgTask bgTask;
 
     @Before
     public void setUp() throws Exception {
@@ -143,6 +147,17 @@ public class WatchSyncTest {
     }
 
     @Test
+    public void checkTaskRestartsBgTaskOnceItStops() throws Exception {
+        start();
+        Host.runStartedService(CheckBGTask.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        bgTask.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES);
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BgTask.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
     public void presenceAndNewSleepAnsweredWithRequests() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         prefs().edit().putInt("sstrtime", hour).putInt("sstptime", (hour + 1) % 24).commit();
@@ -210,7 +225,7 @@ public class WatchSyncTest {
     private void start() throws Exception {
         prefs();
         main = Host.launch().get();
-        Host.startBgTask();
+        bgTask = Host.startBgTask();
     }
 
     private static PebbleDictionary steps(String counts) {
