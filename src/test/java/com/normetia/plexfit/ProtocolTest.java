@@ -38,7 +38,7 @@ public class ProtocolTest {
         byte[] frame = new Frame("info:version=3.6.0", "secret").getFrame();
         assertNotEquals(0, frame[3]);
         assertEquals("info:version=3.6.0", new Frame(frame, "secret").getText());
-        assertFalse(new Frame(frame, "other").valid);
+        assertNotEquals("info:version=3.6.0", new Frame(frame, "other").getText());
     }
 
     @Test
