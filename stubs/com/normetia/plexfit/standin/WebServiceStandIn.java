@@ -7,10 +7,9 @@ import com.normetia.plexfit.protocol.ProtocolUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class WebServiceStandIn {
             return;
         }
 
-        Frame request = new Frame(readAll(exchange.getRequestBody()), null);
+        Frame request = new Frame(IOUtils.toByteArray(exchange.getRequestBody()), null);
         if (!request.valid) {
             exchange.sendResponseHeaders(400, -1);
             return;
@@ -104,15 +103,5 @@ public class WebServiceStandIn {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -119,7 +119,7 @@ public class ExportTest {
 
     private static void saveNight(long day) {
         SleepDataDao dao = new SleepDataDao(RuntimeEnvironment.getApplication());
-        dao.save(new SleepRecord().setEntryDate(day).setSleepStartTime(startOfDay(day) + 3600 * 1000L)
+        dao.save(new SleepRecord().setEntryDate(day).setSleepStartTime(day)
                 .setSleepData("0010000A0600").setTotalTime(20).setDeepTime(0).setAwakeTime(10));
         dao.close();
     }
@@ -136,16 +136,6 @@ public class ExportTest {
 
     private static File csvFile(long day) {
         return new File(Environment.getExternalStorageDirectory(),
-                "PlexFit/SleepData/sleepdata-" + new SimpleDateFormat("MMddyy").format(startOfDay(day) + 3600 * 1000L) + ".csv");
-    }
-
-    private static long startOfDay(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+                "PlexFit/SleepData/sleepdata-" + new SimpleDateFormat("MMddyy").format(day) + ".csv");
     }
 }

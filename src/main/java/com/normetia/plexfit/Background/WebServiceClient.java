@@ -2,8 +2,8 @@ package com.normetia.plexfit.Background;
 
 import com.normetia.plexfit.protocol.Frame;
 import com.normetia.plexfit.protocol.Message;
+import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,16 +35,11 @@ public class WebServiceClient {
             out.write(request);
             out.close();
 
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, read);
-            }
+            byte[] reply = IOUtils.toByteArray(in);
             in.close();
 
-            Frame frame = new Frame(reply.toByteArray(), null);
+            Frame frame = new Frame(reply, null);
             if (!frame.valid) {
                 return null;
             }
