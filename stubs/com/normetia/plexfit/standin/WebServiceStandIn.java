@@ -1,3 +1,8 @@
+// Stand-in for the maker's web service, which VersionCheck asks for the newest watch app and
+// LicensePurchaseNotify tells of a purchase. A local HTTP server that reads framed requests and
+// answers with frames: "req:type=version,..." gets "info:version=...,path=..." with the version
+// and path it was started with, and "set:purchase_id=..." is recorded and answered with
+// "confirm:purchase_id=...".
 package com.normetia.plexfit.standin;
 
 import com.normetia.plexfit.protocol.Frame;
@@ -17,12 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the maker's web service used by VersionCheck and LicensePurchaseNotify. A local
- * HTTP server that reads framed requests and answers with frames: "req:type=version,..." gets
- * "info:version=...,path=..." with the version and path it was started with, and
- * "set:purchase_id=..." is recorded and answered with "confirm:purchase_id=...".
- */
 public class WebServiceStandIn {
 
     private final HttpServer server;

@@ -50,12 +50,12 @@ public class LicenseTest {
     }
 
     @Test
-    public void trialCardTellsTheDaysLeft() throws Exception {
+    public void cardStaysHiddenToTheTrialsLastDay() throws Exception {
         Host.register();
-        startedDaysAgo(10);
+        startedDaysAgo(14);
         PlexFitMain main = Host.launch().get();
-        assertEquals("Free trial", text(main, R.id.license_title));
-        assertTrue(text(main, R.id.license_content).startsWith("5 days left"));
+        Host.waitFor(() -> prefs.contains("llq"));
+        assertEquals(View.GONE, main.findViewById(R.id.license_card).getVisibility());
     }
 
     @Test
@@ -88,7 +88,6 @@ public class LicenseTest {
         shadowOf(options).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("isl", false));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.license_card).getVisibility());
 
         prefs.edit().putBoolean("isl", true).commit();
         drawer.performItemClick(null, 2, 2);

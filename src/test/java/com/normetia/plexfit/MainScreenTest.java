@@ -74,7 +74,7 @@ public class MainScreenTest {
         assertEquals(5, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
         assertEquals("0", text(main, R.id.summary_steptext));
         assertEquals("Connected", text(main, R.id.pebble_status_text));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.license_card).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.license_card).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.ask_for_like_card).getVisibility());
         assertTrue(prefs.getLong("afst", 0) >= before);
         List<String> started = new ArrayList<>();

@@ -38,8 +38,7 @@ public final class HistoryApi {
 
     public PendingResult<DataReadResult> readData(GoogleApiClient client, DataReadRequest request) {
         if (!Fitness.isConnected(client)) {
-            return Fitness.done(new DataReadResult(Fitness.notConnected(),
-                    Collections.<DataSet>emptyList()));
+            return Fitness.done(new DataReadResult(Collections.<DataSet>emptyList()));
         }
         TimeUnit ns = TimeUnit.NANOSECONDS;
         long start = request.getStartTime(ns);
@@ -66,6 +65,6 @@ public final class HistoryApi {
             }
             sets.add(set);
         }
-        return Fitness.done(new DataReadResult(new Status(0, null), sets));
+        return Fitness.done(new DataReadResult(sets));
     }
 }

@@ -40,8 +40,7 @@ public final class SessionsApi {
     public PendingResult<SessionReadResult> readSession(GoogleApiClient client,
             SessionReadRequest request) {
         if (!Fitness.isConnected(client)) {
-            return Fitness.done(new SessionReadResult(Fitness.notConnected(),
-                    Collections.<Session>emptyList()));
+            return Fitness.done(new SessionReadResult(Collections.<Session>emptyList()));
         }
         List<Session> found = new ArrayList<>();
         synchronized (STORE) {
@@ -52,6 +51,6 @@ public final class SessionsApi {
                 }
             }
         }
-        return Fitness.done(new SessionReadResult(new Status(0, null), found));
+        return Fitness.done(new SessionReadResult(found));
     }
 }

@@ -33,14 +33,14 @@ public class SleepDataBatchExport extends IntentService {
         long startTime = intent.getLongExtra("sleep_export_start_time_extra", System.currentTimeMillis());
         long stopTime = intent.getLongExtra("sleep_export_stop_time_extra", startTime);
 
-        // Walk whole calendar days, so the time of day in the extras does not matter
-        Calendar day = startOfDay(startTime);
-        Calendar lastDay = startOfDay(stopTime);
+        // The extras are midnights (CalendarDate), so the walk goes from day to day
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(startTime);
 
         int saved = 0;
         SleepDataDao sleepStore = new SleepDataDao(this);
         try {
-            while (!day.after(lastDay)) {
+            while (day.getTimeInMillis() <= stopTime) {
                 SleepRecord record = TimeUtils.findRecord(sleepStore,
                         ColumnDefinitionBuilder.formatTimestamp(day.getTimeInMillis(), SleepSchema.dateFormat));
                 if (record != null && record.buildSession().exportCsv() != null) {
@@ -64,15 +64,5 @@ public class SleepDataBatchExport extends IntentService {
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(3235, notificationBuilder.build());
-    }
-
-    private static Calendar startOfDay(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 }

@@ -11,14 +11,10 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.normetia.plexfit.R;
 
 /**
- * Shows the trial state and offers the premium unlock. "isl" is the licensed flag and the trial
- * runs 15 days from "afst".
+ * Shows the trial-expired notice and starts the premium unlock. "isl" is the licensed flag and the
+ * trial runs 15 days from "afst".
  */
 public class LicenseCard {
-
-    private static final String PRODUCT_ID = "com.normetia.plexfit.pebble.premiumunlock";
-    private static final long TRIAL_MS = 1296000000L; // 15 days
-    private static final long DAY_MS = 86400000L;
 
     private Activity activity;
     private SharedPreferences prefs;
@@ -30,13 +26,6 @@ public class LicenseCard {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         this.billingProcessor = billingProcessor;
         licenseCard = activity.findViewById(R.id.license_card);
-
-        activity.findViewById(R.id.license_buy_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startPurchase();
-            }
-        });
     }
 
     public void checkLicense() {
@@ -44,23 +33,13 @@ public class LicenseCard {
     }
 
     /**
-     * Licensed: card hidden. In the trial: days left. After it: the trial-expired notice.
+     * Licensed or in the trial: card hidden. After the trial: the trial-expired notice.
      */
     public void updateTrialNotice() {
-        if (prefs.getBoolean("isl", false)) {
-            licenseCard.setVisibility(View.GONE);
-            return;
-        }
-
-        long now = System.currentTimeMillis();
         // A missing "afst" counts from now, the same as BgTask's check.
-        long elapsed = now - prefs.getLong("afst", now);
-        if (elapsed < TRIAL_MS) {
-            // Rounded up, so the first day shows 15 and the last one 1.
-            long daysLeft = (TRIAL_MS - elapsed + DAY_MS - 1) / DAY_MS;
-            showLicenseCard("Free trial",
-                    String.format("%d %s left in your trial. Buy the full version to keep syncing after it ends.",
-                            daysLeft, daysLeft == 1 ? "day" : "days"));
+        if (prefs.getBoolean("isl", false)
+                || System.currentTimeMillis() - prefs.getLong("afst", System.currentTimeMillis()) < 1296000000L) {
+            licenseCard.setVisibility(View.GONE);
         } else {
             showLicenseCard(activity.getResources().getString(R.string.trial_expired_title),
                     activity.getResources().getString(R.string.trial_expired_content));
@@ -74,20 +53,18 @@ public class LicenseCard {
     }
 
     /**
-     * Result of a restore: only a found purchase sets the licensed flag.
+     * Result of a restore: a found purchase sets the licensed flag.
      */
     public void onInventoryReceived(boolean success, boolean owned) {
         if (success && owned) {
             prefs.edit().putBoolean("isl", true).commit();
             updateTrialNotice();
             Toast.makeText(activity, "Purchase restored. Thank you for your support.", Toast.LENGTH_SHORT).show();
-        } else {
-            Toast.makeText(activity, "No purchase was found for this account.", Toast.LENGTH_SHORT).show();
         }
     }
 
     public void startPurchase() {
-        billingProcessor.purchase(activity, PRODUCT_ID);
+        billingProcessor.purchase(activity, "com.normetia.plexfit.pebble.premiumunlock");
     }
 
 }

@@ -13,7 +13,7 @@ public class PhotoResources {
     public static final double[] levelThresholds = {0, 0.25, 0.5, 0.75};
 
     /**
-     * One colour a level, low to high.
+     * One color a level, low to high.
      */
     public static final int[] levelColorIds = {
             R.color.level_low,

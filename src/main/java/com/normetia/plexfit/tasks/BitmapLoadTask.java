@@ -37,12 +37,10 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         for (ImageView imageView : imageViews) {
-            if (imageView != null)
-                imageView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
         for (TextView creditView : creditViews) {
-            if (creditView != null)
-                creditView.setText(credit);
+            creditView.setText(credit);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.normetia.plexfit.PebbleHelper;
 
 /**
  * State shared by a tracked run or ride: the live values streamed from the location service,
- * the current activity's metres and duration, and the day's totals. Stored as JSON with Gson, so
+ * the current activity's meters and duration, and the day's totals. Stored as JSON with Gson, so
  * it holds only plain fields.
  */
 public abstract class TrackingResult {
@@ -112,8 +112,8 @@ public abstract class TrackingResult {
     }
 
     /**
-     * Sets the distance and average speed from the metres and duration, in miles for "us" and in
-     * kilometres otherwise.
+     * Sets the distance and average speed from the meters and duration, in miles for "us" and in
+     * kilometers otherwise.
      */
     public void finalizeResult(Context context) {
         String countryCode = PebbleHelper.getCountryCode(context);
@@ -121,8 +121,7 @@ public abstract class TrackingResult {
 
         distance = useMiles ? distanceInMeters / 1609.34 : distanceInMeters / 1000.0;
         distanceUnit = useMiles ? "mi" : "km";
-        // No time recorded gives 0 rather than an infinite speed.
-        speed = duration > 0 ? distance / (duration / 3600.0) : 0;
+        speed = distance / (duration / 3600.0);
         speedUnit = useMiles ? "mph" : "km/h";
     }
 

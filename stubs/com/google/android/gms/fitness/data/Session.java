@@ -4,26 +4,11 @@ package com.google.android.gms.fitness.data;
 import java.util.concurrent.TimeUnit;
 
 public final class Session {
-    private String name;
-    private String identifier;
-    private String description;
     private String activity;
     private long startMillis;
     private long endMillis;
 
     private Session() {
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getActivity() {
@@ -38,22 +23,20 @@ public final class Session {
         return unit.convert(endMillis, TimeUnit.MILLISECONDS);
     }
 
-    // Fills in one Session; a builder is meant to be used for a single build().
+    // Fills in one Session; a builder is meant to be used for a single build(). Name, identifier
+    // and description are accepted and dropped, as nothing reads them back.
     public static final class Builder {
         private final Session s = new Session();
 
         public Builder setName(String name) {
-            s.name = name;
             return this;
         }
 
         public Builder setIdentifier(String identifier) {
-            s.identifier = identifier;
             return this;
         }
 
         public Builder setDescription(String description) {
-            s.description = description;
             return this;
         }
 

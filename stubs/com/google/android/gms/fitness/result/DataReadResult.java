@@ -1,7 +1,6 @@
 // Stand-in for Google Play Services: DataReadResult, data sets returned by a history read.
 package com.google.android.gms.fitness.result;
 
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
@@ -9,11 +8,9 @@ import com.google.android.gms.fitness.data.DataType;
 import java.util.List;
 
 public final class DataReadResult {
-    private final Status status;
     private final List<DataSet> dataSets;
 
-    public DataReadResult(Status status, List<DataSet> dataSets) {
-        this.status = status;
+    public DataReadResult(List<DataSet> dataSets) {
         this.dataSets = dataSets;
     }
 
@@ -25,9 +22,5 @@ public final class DataReadResult {
             }
         }
         return DataSet.create(new DataSource.Builder().setDataType(dataType).build());
-    }
-
-    public Status getStatus() {
-        return status;
     }
 }
