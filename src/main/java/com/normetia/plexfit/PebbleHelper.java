@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -283,11 +284,12 @@ public class PebbleHelper
         boolean sameDay = false;
         Calendar cal1 = Calendar.getInstance();
         int currentDay = cal1.get(Calendar.DAY_OF_YEAR);
+        int currentYear = cal1.get(Calendar.YEAR);
 
         cal1.setTimeInMillis(date);
         int day = cal1.get(Calendar.DAY_OF_YEAR);
 
-        if (currentDay == day)
+        if (currentDay == day && currentYear == cal1.get(Calendar.YEAR))
         {
             sameDay = true;
         }
@@ -346,14 +348,14 @@ public class PebbleHelper
     {
         TimeZone timeZone = TimeZone.getDefault();
 
-        // Current time shifted by the zone's raw offset, plus DST savings when the zone uses daylight time
+        // Current time shifted by the zone's raw offset, plus DST savings while daylight time is in effect
         long currentTime = System.currentTimeMillis();
-        if (timeZone.useDaylightTime()) {
+        if (timeZone.inDaylightTime(new Date(currentTime))) {
             currentTime += (long)timeZone.getDSTSavings();
         }
         currentTime += (long)timeZone.getRawOffset();
 
-        return Math.round(currentTime/1000L);
+        return (int) (currentTime/1000L);
     }
 
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,23 @@ public class RulesTest {
             assertEquals("1h 30m", TimeUtils.formatMinutes(90));
             assertEquals("2h", TimeUtils.formatMinutes(120));
             assertEquals("30m", TimeUtils.formatMinutes(30));
+        }
+
+        @Test
+        public void watchLocalTimeFollowsDaylightTime() {
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            try {
+                // 08:00 in New York on 15 January (UTC-5) and on 15 July (UTC-4).
+                long winter = 1768482000000L, summer = 1784116800000L;
+                assertEquals(winter, TimeUtils.toLocalEpochMillis(winter / 1000 - 5 * 3600));
+                assertEquals(summer, TimeUtils.toLocalEpochMillis(summer / 1000 - 4 * 3600));
+                long now = System.currentTimeMillis();
+                long local = (now + TimeZone.getDefault().getOffset(now)) / 1000;
+                assertTrue(Math.abs(PebbleHelper.getTimezoneOffsetSeconds() - local) <= 1);
+            } finally {
+                TimeZone.setDefault(zone);
+            }
         }
 
         @Test

@@ -14,6 +14,7 @@ import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.Session;
+import com.normetia.plexfit.Background.BgTask;
 import com.normetia.plexfit.Background.BikeLocationService;
 import com.normetia.plexfit.Background.RunLocationService;
 
@@ -83,6 +84,33 @@ public class TrackingTest {
     }
 
     @Test
+    public void runWithoutGpsDistanceIsEstimatedFromStepLength() throws Exception {
+        start();
+        long begin = System.currentTimeMillis();
+        Host.watchSends(uint8(100, 1));
+        PebbleDictionary end = new PebbleDictionary();
+        end.addString(50, "1000,600");
+        Host.watchSends(end);
+        Host.waitFor(() -> session("running", begin) != null);
+        Session run = session("running", begin);
+        long from = run.getStartTime(TimeUnit.MILLISECONDS), to = run.getEndTime(TimeUnit.MILLISECONDS);
+        Host.waitFor(() -> points(DataType.TYPE_DISTANCE_DELTA, from, to).size() == 1);
+        assertEquals(1000 * 1.76f * 0.414f, points(DataType.TYPE_DISTANCE_DELTA, from, to).get(0)
+                .getValue(Field.FIELD_DISTANCE).asFloat(), 0.01);
+    }
+
+    @Test
+    public void runTrackingStopsWithTheService() throws Exception {
+        BgTask task = start();
+        Host.watchSends(uint8(100, 1));
+        track(RunLocationService.class);
+        Host.waitFor(() -> "Linked".equals(sentString(51)));
+        task.onDestroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(RunLocationService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
     public void rideStreamedToWatchThenShownAndUploaded() throws Exception {
         start();
         long begin = System.currentTimeMillis();
@@ -106,14 +134,15 @@ public class TrackingTest {
         assertEquals(600000, ride.getEndTime(TimeUnit.MILLISECONDS) - ride.getStartTime(TimeUnit.MILLISECONDS));
     }
 
-    private void start() throws Exception {
+    private BgTask start() throws Exception {
         Host.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         main = Host.launch().get();
-        Host.startBgTask();
+        BgTask task = Host.startBgTask();
         gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return task;
     }
 
     /** Runs the location service the watch's message started and gives it a first fix. */

@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -177,6 +179,26 @@ public class WatchSyncTest {
 
         Host.watchSends(uint8(26, 1));
         Host.waitFor(() -> count(14) == 1);
+    }
+
+    @Test
+    public void secondStartHandlesEachMessageOnce() throws Exception {
+        start();
+        bgTask.onStartCommand(new Intent(main, BgTask.class), 0, 2);
+        List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("plexfit_pebble_present");
+        filter.addAction("plexfit_cancel_closing_intent");
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, filter);
+        Host.watchSends(uint8(23, 1));
+        Host.watchSends(uint8(26, 1));
+        Host.waitFor(() -> seen.contains("plexfit_cancel_closing_intent"));
+        assertEquals(Arrays.asList("plexfit_pebble_present", "plexfit_cancel_closing_intent"),
+                seen.subList(0, seen.indexOf("plexfit_cancel_closing_intent") + 1));
     }
 
     @Test

@@ -333,21 +333,27 @@ public class BgTask extends Service {
 
         if (dataReceiver != null)
             try {
-                unregisterReceiver(dataReceiver);
+                context.unregisterReceiver(dataReceiver);
             } catch (Exception ex) {
             }
 
         if (pebbleStateReceiver != null)
             try {
-                unregisterReceiver(pebbleStateReceiver);
+                context.unregisterReceiver(pebbleStateReceiver);
             } catch (Exception ex) {
             }
 
         if (appMessageReceiver != null)
             try {
-                unregisterReceiver(appMessageReceiver);
+                context.unregisterReceiver(appMessageReceiver);
             } catch (Exception ex) {
             }
+
+        // A run or ride still being tracked ends with the service.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(runLocationReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(bikeLocationReceiver);
+        stopService(new Intent(context, RunLocationService.class));
+        stopService(new Intent(context, BikeLocationService.class));
 
         try {
             // shutdownNow drops queued Fit uploads; any step import still pending is lost, but its
@@ -379,6 +385,19 @@ public class BgTask extends Service {
 
         if (context == null)
             context = getApplicationContext();
+
+        // A repeated start replaces the receivers and executors made below, so the previous ones
+        // are released first.
+        if (appMessageReceiver != null) {
+            try {
+                context.unregisterReceiver(appMessageReceiver);
+                context.unregisterReceiver(dataReceiver);
+                context.unregisterReceiver(pebbleStateReceiver);
+            } catch (Exception ex) {
+            }
+            fitExecutor.shutdown();
+            messageExecutor.shutdown();
+        }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -944,8 +963,8 @@ public class BgTask extends Service {
             }
         };
 
-        // Watch messages, data logging and connect/disconnect events are registered here; each
-        // onStartCommand creates new receivers, while onDestroy only unregisters the latest ones.
+        // Watch messages, data logging and connect/disconnect events are registered here, on the
+        // application context that onStartCommand and onDestroy unregister them from.
         PebbleKit.registerReceivedDataHandler(context, appMessageReceiver);
         PebbleKit.registerDataLogReceiver(context, dataReceiver);
         PebbleKit.registerPebbleConnectedReceiver(context, pebbleStateReceiver);

@@ -437,10 +437,10 @@ public class GoogleFitManager
             if(!insertStepCount(totalSteps,startTime, endTime))
                 failures++;
 
-            // Example: 1000 steps with the default height of 1.76 gives 1000 × 2.024 = 2024.
+            // Example: 1000 steps with the default height of 1.76 gives 1000 × 0.72864 = 728.64.
             if (dist<=0) {
                 // estimate the distance from the stored height
-                if(!insertDistance(totalSteps * (prefs.getFloat("prefhht", 1.76f) * 1.15f), startTime, endTime))
+                if(!insertDistance(totalSteps * (prefs.getFloat("prefhht", 1.76f) * 0.414f), startTime, endTime))
                     failures++;
             }
             else
@@ -581,8 +581,8 @@ public class GoogleFitManager
             long endTime = calendar.getTimeInMillis();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
-            // Seconds and milliseconds are not cleared, so the start can lie up to a minute after
-            // midnight.
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long startTime = calendar.getTimeInMillis();
 
             DataReadRequest readRequest = new DataReadRequest.Builder()

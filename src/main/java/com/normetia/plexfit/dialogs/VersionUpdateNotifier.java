@@ -123,7 +123,7 @@ public class VersionUpdateNotifier {
                                     dialog.cancel();
                                     // Passing the download path lets the card's button offer the
                                     // network install.
-                                    showUpdateCard(pebbleVersion, newVersion, newVersionPath);
+                                    showUpdateCard(currentVersion, newVersion, newVersionPath);
                                 }
                             })
                             .create();

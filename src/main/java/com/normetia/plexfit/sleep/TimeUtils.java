@@ -4,6 +4,7 @@ import com.normetia.plexfit.database.SleepDataDao;
 import com.normetia.plexfit.database.SleepRecord;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -41,14 +42,14 @@ public class TimeUtils {
 
     /**
      * Converts seconds to milliseconds, then subtracts the zone's raw offset. The DST savings are
-     * also subtracted whenever the zone uses daylight time, whatever the date. For example, 3600 s
-     * in a zone at +1h without DST gives 3,600,000 − 3,600,000 = 0.
+     * also subtracted when daylight time is in effect on that date. For example, 3600 s in a zone
+     * at +1h without DST gives 3,600,000 − 3,600,000 = 0.
      */
     public static long toLocalEpochMillis(long epochSeconds) {
         TimeZone timeZone = TimeZone.getDefault();
         long millis = epochSeconds * 1000;
         millis -= timeZone.getRawOffset();
-        if (timeZone.useDaylightTime()) {
+        if (timeZone.inDaylightTime(new Date(millis))) {
             millis -= timeZone.getDSTSavings();
         }
         return millis;
