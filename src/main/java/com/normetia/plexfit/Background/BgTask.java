@@ -696,16 +696,16 @@ public class BgTask extends Service {
 
                         if (msg.contains(24)) {
                             try {
-                                Long sleepStartMslew = msg.getUnsignedIntegerAsLong(24);
+                                Long sleepStartReceived = msg.getUnsignedIntegerAsLong(24);
                                 Log.i(logTag, String.format("Got sleep start time from Pebble: %d",
-                                        sleepStartMslew));
+                                        sleepStartReceived));
 
                                 int sleepStartStored = prefs.getInt("sstrtime", 23);
 
                                 // This compares a boxed Long with an int, which unboxes to a
                                 // numeric compare; on a mismatch the phone value wins and is sent
                                 // back, so the watch is restored, not the phone updated.
-                                if (sleepStartMslew != sleepStartStored) {
+                                if (sleepStartReceived != sleepStartStored) {
                                     PebbleDictionary sleepMessage = new PebbleDictionary();
                                     // The stored hour is sent as one byte, so only 0 to 255 goes
                                     // through unchanged.
@@ -721,13 +721,13 @@ public class BgTask extends Service {
 
                         if (msg.contains(25)) {
                             try {
-                                Long sleepStopMslew = msg.getUnsignedIntegerAsLong(25);
+                                Long sleepStopReceived = msg.getUnsignedIntegerAsLong(25);
                                 Log.i(logTag, String.format("Got sleep stop time from Pebble: %d",
-                                        sleepStopMslew));
+                                        sleepStopReceived));
 
                                 int sleepStopStored = prefs.getInt("sstptime", 7);
 
-                                if (sleepStopMslew != sleepStopStored) {
+                                if (sleepStopReceived != sleepStopStored) {
                                     PebbleDictionary sleepMessage = new PebbleDictionary();
                                     sleepMessage.addUint8(25, (byte) (sleepStopStored & 0xff));
 
@@ -741,11 +741,11 @@ public class BgTask extends Service {
 
                         if (msg.contains(32)) {
                             try {
-                                Long sleepTrackingMslew = msg.getUnsignedIntegerAsLong(32);
+                                Long sleepTrackingReceived = msg.getUnsignedIntegerAsLong(32);
                                 Log.i(logTag, String.format("Got manual sleep tracking setting from Pebble: %d",
-                                        sleepTrackingMslew));
+                                        sleepTrackingReceived));
 
-                                if (sleepTrackingMslew > 0) {
+                                if (sleepTrackingReceived > 0) {
                                     prefsEditor.putBoolean("mst", true).commit();
                                 } else {
                                     prefsEditor.putBoolean("mst", false).commit();
@@ -759,17 +759,17 @@ public class BgTask extends Service {
 
                         if (msg.contains(34)) {
                             try {
-                                Long iAStartMslew = msg.getUnsignedIntegerAsLong(34);
+                                Long iAStartReceived = msg.getUnsignedIntegerAsLong(34);
                                 Log.i(logTag, String.format("Got inactivity start time from Pebble: %d",
-                                        iAStartMslew));
+                                        iAStartReceived));
 
                                 int iAStartStored = prefs.getInt("prefia_start", 9);
 
-                                if (iAStartMslew != iAStartStored) {
-                                    PebbleDictionary iaMesage = new PebbleDictionary();
-                                    iaMesage.addUint8(34, (byte) (iAStartStored & 0xff));
+                                if (iAStartReceived != iAStartStored) {
+                                    PebbleDictionary iaMessage = new PebbleDictionary();
+                                    iaMessage.addUint8(34, (byte) (iAStartStored & 0xff));
 
-                                    pebbleSender.sendMessage(iaMesage);
+                                    pebbleSender.sendMessage(iaMessage);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
                                 }
                             } catch (Exception ex) {
@@ -779,13 +779,13 @@ public class BgTask extends Service {
 
                         if (msg.contains(35)) {
                             try {
-                                Long iAStopMslew = msg.getUnsignedIntegerAsLong(35);
+                                Long iAStopReceived = msg.getUnsignedIntegerAsLong(35);
                                 Log.i(logTag, String.format("Got inactivity stop time from Pebble: %d",
-                                        iAStopMslew));
+                                        iAStopReceived));
 
                                 int iAStopStored = prefs.getInt("prefia_stop", 17);
 
-                                if (iAStopMslew != iAStopStored) {
+                                if (iAStopReceived != iAStopStored) {
                                     PebbleDictionary iaMessage = new PebbleDictionary();
                                     iaMessage.addUint8(35, (byte) (iAStopStored & 0xff));
 
@@ -799,11 +799,11 @@ public class BgTask extends Service {
 
                         if (msg.contains(33)) {
                             try {
-                                Long iASettingMslew = msg.getUnsignedIntegerAsLong(33);
+                                Long iASettingReceived = msg.getUnsignedIntegerAsLong(33);
                                 Log.i(logTag, String.format("Got inactivity alert setting from Pebble: %d",
-                                        iASettingMslew));
+                                        iASettingReceived));
 
-                                if (iASettingMslew > 0) {
+                                if (iASettingReceived > 0) {
                                     prefsEditor.putBoolean("prefia", true).commit();
                                 } else {
                                     prefsEditor.putBoolean("prefia", false).commit();
@@ -815,17 +815,17 @@ public class BgTask extends Service {
 
                         if (msg.contains(36)) {
                             try {
-                                Long iAInterslewval = msg.getUnsignedIntegerAsLong(36);
+                                Long iAIntervalReceived = msg.getUnsignedIntegerAsLong(36);
                                 Log.i(logTag, String.format("Got inactivity interval from Pebble: %d",
-                                        iAInterslewval));
+                                        iAIntervalReceived));
 
                                 int iAIntervalStored = prefs.getInt("prefia_interval", 60);
 
-                                if (iAInterslewval != iAIntervalStored) {
-                                    PebbleDictionary iallervalMessage = new PebbleDictionary();
-                                    iallervalMessage.addUint16(36, (short) (iAIntervalStored & 0xffff));
+                                if (iAIntervalReceived != iAIntervalStored) {
+                                    PebbleDictionary intervalMessage = new PebbleDictionary();
+                                    intervalMessage.addUint16(36, (short) (iAIntervalStored & 0xffff));
 
-                                    pebbleSender.sendMessage(iallervalMessage);
+                                    pebbleSender.sendMessage(intervalMessage);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_inactivity_setting_restored"));
                                 }
                             } catch (Exception ex) {
