@@ -287,8 +287,8 @@ public class PlexFitMain extends AppCompatActivity
                                             // restore steps count and update lut
                                             BgTask.stepCount = intent.getIntExtra("csc", BgTask.stepCount);
                                             prefsEditor.putInt("csc",BgTask.stepCount).commit();
-                                            BgTask.calorieCount = intent.getIntExtra("cat", BgTask.calorieCount);
-                                            prefsEditor.putInt("cat",BgTask.calorieCount).commit();
+                                            BgTask.activeSecondCount = intent.getIntExtra("cat", BgTask.activeSecondCount);
+                                            prefsEditor.putInt("cat",BgTask.activeSecondCount).commit();
                                             prefsEditor.putInt("lpst",
                                                     intent.getIntExtra("lpst",0)).commit();
                                             // Stamping "lut" after the restore keeps the summary

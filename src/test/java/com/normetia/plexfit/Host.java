@@ -54,7 +54,7 @@ public class Host {
         BgTask.isRunning = false;
         CheckBGTask.isRunning = false;
         BgTask.stepCount = 0;
-        BgTask.calorieCount = 0;
+        BgTask.activeSecondCount = 0;
         // The phone's clock reads about noon, so no day boundary falls inside a test.
         int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));

@@ -40,7 +40,7 @@ public class BgTask extends Service {
 
     private String logTag = "bgtask";
 
-    public static int stepCount, calorieCount;
+    public static int stepCount, activeSecondCount;
     private PebbleKit.PebbleDataLogReceiver dataReceiver;
     private PebbleKit.PebbleDataReceiver appMessageReceiver;
     private BroadcastReceiver pebbleStateReceiver;
@@ -126,18 +126,18 @@ public class BgTask extends Service {
      * the daily reset and the 10-minute poll gate. Synchronized so the poll thread and the Fit
      * executor cannot interleave the writes.
      */
-    protected synchronized void storeStepCounts(int steps, int calories) {
+    protected synchronized void storeStepCounts(int steps, int activeSeconds) {
         stepCount = steps;
         prefsEditor.putInt("csc", steps).commit();
-        calorieCount = calories;
-        prefsEditor.putInt("cat", calories).commit();
+        activeSecondCount = activeSeconds;
+        prefsEditor.putInt("cat", activeSeconds).commit();
         prefsEditor.putLong("lut", System.currentTimeMillis()).commit();
     }
 
-    protected void broadcastDataReset(int steps, int calories, int now){
+    protected void broadcastDataReset(int steps, int activeSeconds, int now){
         Intent intent = new Intent("plexfit_data_reset");
         intent.putExtra("csc", steps);
-        intent.putExtra("cat", calories);
+        intent.putExtra("cat", activeSeconds);
         intent.putExtra("lpst", now);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -180,7 +180,7 @@ public class BgTask extends Service {
                         public void run() {
                             try {
                                 int steps = Integer.parseInt(counts[0]);
-                                int calories = Integer.parseInt(counts[1]);
+                                int activeSeconds = Integer.parseInt(counts[1]);
 
                                 // We need to check if Pebble's data is of the current day
                                 int lastPebbleSyncTimeSeconds = 0;
@@ -218,10 +218,10 @@ public class BgTask extends Service {
                                     // memory is persisted, or memory is reloaded from "csc"/"cat".
                                     if (steps - stepCount > 1000) {
                                         if (stepCount > prefs.getInt("csc", 0)) {
-                                            storeStepCounts(stepCount, calorieCount);
+                                            storeStepCounts(stepCount, activeSecondCount);
                                         } else if (stepCount < prefs.getInt("csc", 0)) {
                                             stepCount = prefs.getInt("csc", 0);
-                                            calorieCount = prefs.getInt("cat", 0);
+                                            activeSecondCount = prefs.getInt("cat", 0);
                                         }
                                     }
 
@@ -231,23 +231,23 @@ public class BgTask extends Service {
                                     resetDailyStateIfStale();
 
                                     // Do NOT insert step/cal info to Google Fit from old data.
-                                    if (stepCount < steps && calorieCount < calories) {
-                                        fitUploader.importSteps(calories, calorieCount, steps, stepCount);
-                                        storeStepCounts(steps, calories);
+                                    if (stepCount < steps && activeSecondCount < activeSeconds) {
+                                        fitUploader.importSteps(activeSeconds, activeSecondCount, steps, stepCount);
+                                        storeStepCounts(steps, activeSeconds);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_import_confirmed"));
-                                    } else if (stepCount == steps || calorieCount == calories) {
+                                    } else if (stepCount == steps || activeSecondCount == activeSeconds) {
                                         // We don't have new data to import
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_no_new_data"));
                                     } else {
                                         // The received counts don't fit the stored ones, so reset data
-                                        broadcastDataReset(steps, calories, lastPebbleSyncTimeSeconds);
+                                        broadcastDataReset(steps, activeSeconds, lastPebbleSyncTimeSeconds);
                                     }
                                 } else {
                                     // A stale or repeated sync time past the first 5 minutes of
                                     // the day is reported as a reset with the watch values; inside
                                     // those 5 minutes it only reports no new data.
                                     if (PebbleHelper.timeOfDayMillis(lastPebbleSyncTime.getTimeInMillis()) > 300000) {
-                                        broadcastDataReset(steps, calories, lastPebbleSyncTimeSeconds);
+                                        broadcastDataReset(steps, activeSeconds, lastPebbleSyncTimeSeconds);
                                     } else {
                                         // We don't have new data to import
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_no_new_data"));
@@ -414,7 +414,7 @@ public class BgTask extends Service {
         // The in-memory counts start from the persisted ones, so after a restart deltas are
         // measured against the last stored totals.
         stepCount = prefs.getInt("csc", 0);
-        calorieCount = prefs.getInt("cat", 0);
+        activeSecondCount = prefs.getInt("cat", 0);
         // Sleep window defaults are 23 to 7; the poll thread reads these statics, so changing them
         // affects the next loop pass.
         sleepStartHour = prefs.getInt("sstrtime", 23);
@@ -515,10 +515,10 @@ public class BgTask extends Service {
                 BgTask.this.messageExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // Only the 0x480 tag carries step/calorie data here; other tags are
+                        // Only the 0x480 tag carries step/active time data here; other tags are
                         // ignored.
                         if (tag == 0x480) {
-                            // Step/calorie data received from Pebble. Import to Google Fit
+                            // Step/active time data received from Pebble. Import to Google Fit
                             Log.i(logTag + "-bg", String.format("Got data from Pebble %s. Importing to Google Fit", new String(data)));
                             importPebbleData(new String(data).trim());
                         }
@@ -538,7 +538,7 @@ public class BgTask extends Service {
                         // not cause the watch to resend.
                         PebbleKit.sendAckToPebble(context, transactionId);
                         if (msg.contains(1)) {
-                            // Step/calorie data received from Pebble. Import to Google Fit
+                            // Step/active time data received from Pebble. Import to Google Fit
                             Log.i(logTag + "-fg", String.format("Got data from Pebble %s. Importing to Google Fit", msg.getString(1)));
                             try {
                                 importPebbleData(msg.getString(1));
