@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
 public class PlexFitMain extends AppCompatActivity
         implements BillingProcessor.IBillingHandler {
 
-    private static boolean x = false;
+    private static boolean fitClientDisabled = false;
     public static final String[] requiredPermissions = new String[] {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -84,7 +84,7 @@ public class PlexFitMain extends AppCompatActivity
     protected ExecutorService backgroundExecutor;
     protected int permissionRequestCode;
     private String pebbleOsVersion;
-    private String accountName;
+    private String countryCode;
     private View askForLikeCard;
     private boolean authPending = false;
     private GoogleApiClient fitClient = null;
@@ -98,12 +98,12 @@ public class PlexFitMain extends AppCompatActivity
     private ActionBarDrawerToggle drawerToggle;
     private String purchaseType = "inapppurchase";
     private Toolbar toolbar;
-    private TutorialHelper fitConnector;
-    private VersionUpdateNotifier calibrationManager;
+    private TutorialHelper tutorialHelper;
+    private VersionUpdateNotifier versionUpdateNotifier;
     private BillingProcessor billingHelper;
     private PebbleCard pebbleManager;
     private LicenseCard licenseManager;
-    private SummaryCard syncManager;
+    private SummaryCard summaryCard;
     private SleepCard sleepManager;
     private RefreshController refreshController;
     private BroadcastReceiver statusReceiver;
@@ -122,12 +122,12 @@ public class PlexFitMain extends AppCompatActivity
     private void refreshPebbleStatus(){
         boolean isConnected = PebbleKit.isWatchConnected(this);
         if(isConnected) {
-            PebbleKit.FirmwareVersionInfo v = PebbleKit.getWatchFWVersion(this);
+            PebbleKit.FirmwareVersionInfo firmware = PebbleKit.getWatchFWVersion(this);
             // Full version string kept for bug reports; the card shows only the three numeric
             // parts.
-            pebbleOsVersion = String.format("%d.%d.%d.%s", v.getMajor(), v.getMinor(), v.getPoint(), v.getTag());
-            String v_s = String.format("Pebble OS Version: %d.%d.%d", v.getMajor(), v.getMinor(), v.getPoint());
-            pebbleManager.setConnectionState(isConnected, v_s);
+            pebbleOsVersion = String.format("%d.%d.%d.%s", firmware.getMajor(), firmware.getMinor(), firmware.getPoint(), firmware.getTag());
+            String versionText = String.format("Pebble OS Version: %d.%d.%d", firmware.getMajor(), firmware.getMinor(), firmware.getPoint());
+            pebbleManager.setConnectionState(isConnected, versionText);
         }else{
             pebbleManager.setConnectionState(isConnected, null);
         }
@@ -152,7 +152,7 @@ public class PlexFitMain extends AppCompatActivity
             switch (position)
             {
                 case 0:
-                    calibrationManager.showInstallDialog(appHelper);
+                    versionUpdateNotifier.showInstallDialog(appHelper);
                     break;
                 case 1:
                     // Marks an in-app switch so onPause does not report the app as closed while
@@ -251,7 +251,7 @@ public class PlexFitMain extends AppCompatActivity
                 switch(action){
                     case "plexfit_import_confirmed":
                         Log.i(logTag,"Received import confirmation");
-                        syncManager.updateSummary(accountName, true);
+                        summaryCard.updateSummary(countryCode, true);
                         // The spinner and toast are touched only when a user-started refresh is
                         // still showing, so background confirmations stay silent.
                         if(refreshController.getRefreshLayout() != null && refreshController.getRefreshLayout().isRefreshing())
@@ -294,7 +294,7 @@ public class PlexFitMain extends AppCompatActivity
                                             // Stamping "lut" after the restore keeps the summary
                                             // from treating the restored counts as stale.
                                             prefsEditor.putLong("lut",System.currentTimeMillis()).commit();
-                                            syncManager.updateSummary(accountName, true);
+                                            summaryCard.updateSummary(countryCode, true);
                                         }
                                     })
                                     .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -326,7 +326,7 @@ public class PlexFitMain extends AppCompatActivity
                     // filter entry and to whatever broadcasts it.
                     case "plextfit_new_version_available":
                         // version info request callback
-                        calibrationManager.handleVersionIntent(intent);
+                        versionUpdateNotifier.handleVersionIntent(intent);
                         break;
                     case "plexfit_sleep_data_received":
                         // Missing extras default to 0 durations and a start time of now, so a
@@ -341,7 +341,7 @@ public class PlexFitMain extends AppCompatActivity
                         sleepManager.showSleepData(record);
                         break;
                     case "plexfit_no_calibration_found":
-                        calibrationManager.showNoCalendarDialog();
+                        versionUpdateNotifier.showNoCalibrationDialog();
                         break;
                     case "plexfit_sleep_data_exported_ready":
                         // Any failure while building or starting the share intent, including a
@@ -461,11 +461,11 @@ public class PlexFitMain extends AppCompatActivity
                 .addScope(new Scope(Scopes.FITNESS_LOCATION_READ_WRITE))
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         // Only logged; reconnecting is left to the next onStart.
-                        if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
+                        if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                             Log.i(logTag, "Connection lost.  Cause: Network Lost.");
-                        } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
+                        } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                             Log.i(logTag, "Connection lost.  Reason: Service Disconnected");
                         }
                     }
@@ -476,10 +476,10 @@ public class PlexFitMain extends AppCompatActivity
                         // "ifp" set here is what onResume reads to decide whether to show the
                         // tutorials.
                         prefsEditor.putBoolean("ifp",true).commit();
-                        boolean v = prefs.getBoolean("bg_running",false);
+                        boolean bgRunning = prefs.getBoolean("bg_running",false);
                         // Starts BgTask when it was never flagged as running, or when it is
                         // flagged but the static flag shows it is not alive in this process.
-                        if(!v ||
+                        if(!bgRunning ||
                                 (prefs.getBoolean("bg_running",false) && !BgTask.isRunning)) {
                             startService(new Intent(PlexFitMain.this, BgTask.class));
                             Log.i(logTag, "Successfully launched bg task");
@@ -534,9 +534,9 @@ public class PlexFitMain extends AppCompatActivity
     private void requestPermissions()
     {
         int permissionAsk = 0;
-        for (String s : requiredPermissions)
+        for (String permission : requiredPermissions)
             if (ContextCompat.checkSelfPermission(PlexFitMain.this,
-                    s) != PackageManager.PERMISSION_GRANTED)
+                    permission) != PackageManager.PERMISSION_GRANTED)
                 permissionAsk++;
 
         if(permissionAsk > 0)
@@ -599,7 +599,7 @@ public class PlexFitMain extends AppCompatActivity
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Handles only the authorization result. Whatever the outcome, the billing helper gets the
         // result next, and super runs only when that helper does not consume it.
-        if (!x && requestCode == 1) {
+        if (!fitClientDisabled && requestCode == 1) {
             authPending = false;
             if (responseCode == RESULT_OK) {
 
@@ -607,7 +607,7 @@ public class PlexFitMain extends AppCompatActivity
                 if (!fitClient.isConnecting() && !fitClient.isConnected()) {
                     fitClient.connect();
                 }
-                fitConnector.showFirstRunTutorial(drawerLayout,calibrationManager);
+                tutorialHelper.showFirstRunTutorial(drawerLayout,versionUpdateNotifier);
             }
         }
         if(!billingHelper.handleActivityResult(requestCode, responseCode, intent)) {
@@ -633,11 +633,11 @@ public class PlexFitMain extends AppCompatActivity
         runDataHandler = new RunCard(this);
         bikeDataHandler = new BikeCard(this);
         pebbleManager = new PebbleCard(this);
-        syncManager = new SummaryCard(this);
+        summaryCard = new SummaryCard(this);
         sleepManager = new SleepCard(this);
 
-        fitConnector = new TutorialHelper(this, appHelper);
-        calibrationManager = new VersionUpdateNotifier(this);
+        tutorialHelper = new TutorialHelper(this, appHelper);
+        versionUpdateNotifier = new VersionUpdateNotifier(this);
         // The billing helper is built before licenseManager, which receives it.
         billingHelper = new BillingProcessor(PlexFitMain.this, "YOUR_LICENSE_KEY_PREFIX" + keyTail, this);
         licenseManager = new LicenseCard(this,billingHelper);
@@ -656,7 +656,7 @@ public class PlexFitMain extends AppCompatActivity
 
         // The client must exist before onStart calls connect on it; the saved authPending flag is
         // restored first so a resolution in progress is not started again.
-        if(!x) {
+        if(!fitClientDisabled) {
             if (savedInstanceState != null) {
                 authPending = savedInstanceState.getBoolean("auth_state_pending");
             }
@@ -721,7 +721,7 @@ public class PlexFitMain extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The client reference is nulled only when it was connected.
-        if(!x) {
+        if(!fitClientDisabled) {
             try {
                 if (fitClient != null && fitClient.isConnected()) {
                     fitClient.disconnect();
@@ -736,9 +736,9 @@ public class PlexFitMain extends AppCompatActivity
 
         try
         {
-            // Pending sleep data is pushed before the executor shuts down; failures are ignored so
-            // teardown still finishes.
-            sleepManager.syncSleepData();
+            // The sleep card's database is closed before the executor shuts down; failures are
+            // ignored so teardown still finishes.
+            sleepManager.close();
 
         }catch (Exception e){
 
@@ -779,17 +779,17 @@ public class PlexFitMain extends AppCompatActivity
         super.onResume();
 
         // Read on every resume because the summary below is built for this value.
-        accountName = PebbleHelper.getCountryCode(appContext);
+        countryCode = PebbleHelper.getCountryCode(appContext);
 
         refreshCards();
         boolean firstRun = prefs.getBoolean("ifp", false);
 
         if(firstRun)
-            fitConnector.showFirstRunTutorial(drawerLayout,calibrationManager);
+            tutorialHelper.showFirstRunTutorial(drawerLayout,versionUpdateNotifier);
 
         // show goal stats if available accordingly to time period
-        syncManager.updateSummary(accountName, false);
-        syncManager.updateGreeting();
+        summaryCard.updateSummary(countryCode, false);
+        summaryCard.updateGreeting();
         sleepManager.loadDate(ColumnDefinitionBuilder.formatTimestamp(System.currentTimeMillis(), SleepSchema.dateFormat));
         runDataHandler.refresh();
         bikeDataHandler.refresh();
@@ -814,7 +814,7 @@ public class PlexFitMain extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if(!x) {
+        if(!fitClientDisabled) {
             Log.i(logTag, "Connecting...");
             fitClient.connect();
         }
@@ -839,7 +839,7 @@ public class PlexFitMain extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (!x) {
+        if (!fitClientDisabled) {
             if(fitClient != null && fitClient.isConnected())
                 fitClient.disconnect();
         }

@@ -33,17 +33,17 @@ public class RefreshController {
     private long retryDelayMs = 4000;
     private boolean menuHidden;
     private ExecutorService executor;
-    private PebbleHelper fitHelper;
+    private PebbleHelper pebbleHelper;
     private SwipeRefreshLayout refreshLayout;
     private Handler handler;
     private FloatingActionsMenu actionsMenu;
     private ImageView tutorialOverlay;
     private int menuWidth;
 
-    public RefreshController(Activity activity, ExecutorService executorService, PebbleHelper fitHelper) {
+    public RefreshController(Activity activity, ExecutorService executorService, PebbleHelper pebbleHelper) {
         this.activity = activity;
         this.executor = executorService;
-        this.fitHelper = fitHelper;
+        this.pebbleHelper = pebbleHelper;
     }
 
     public SwipeRefreshLayout getRefreshLayout() {
@@ -66,7 +66,7 @@ public class RefreshController {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        fitHelper.sendRefresh();
+                        pebbleHelper.sendRefresh();
                     }
                 });
 
@@ -102,7 +102,7 @@ public class RefreshController {
 
                                     }
 
-                                    fitHelper.sendRefresh();
+                                    pebbleHelper.sendRefresh();
                                 }
                             });
 

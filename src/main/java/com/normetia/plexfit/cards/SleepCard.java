@@ -65,8 +65,8 @@ public class SleepCard {
         // setDate takes.
         dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-                setDate(i, i2, i3);
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                setDate(year, month, dayOfMonth);
             }
         };
 
@@ -128,14 +128,14 @@ public class SleepCard {
     }
 
     /**
-     * Moves the stored day by dof days; Calendar.add rolls over month and year ends, so Jan 31
-     * plus 1 gives Feb 1.
+     * Moves the stored day by the given number of days; Calendar.add rolls over month and year
+     * ends, so Jan 31 plus 1 gives Feb 1.
      */
-    private void shiftDate(int dof) {
+    private void shiftDate(int days) {
         Calendar cal = Calendar.getInstance();
         long date = prefs.getLong("prefssd", System.currentTimeMillis());
         cal.setTimeInMillis(date);
-        cal.add(Calendar.DATE, dof);
+        cal.add(Calendar.DATE, days);
 
         // Month is zero-based here as well, matching setDate's contract.
         setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
@@ -290,7 +290,7 @@ public class SleepCard {
      * Closing the DAO throws away any error; later loads rely on SleepDataDao handling use after
      * close.
      */
-    public void syncSleepData() {
+    public void close() {
         try {
             sleepLoader.close();
         } catch (Exception e) {

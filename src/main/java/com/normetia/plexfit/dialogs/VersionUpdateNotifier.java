@@ -36,7 +36,7 @@ public class VersionUpdateNotifier {
         prefsEditor = prefs.edit();
     }
 
-    public void showNoCalendarDialog() {
+    public void showNoCalibrationDialog() {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.no_cal_title)
                 .setMessage(R.string.no_cal_body)
