@@ -359,7 +359,7 @@ public class PebbleHelper
     }
 
 
-    public void sendWeatherData(final int key)
+    public void startAppAndSendUpdate(final int key)
     {
         // The executor is recreated here so sends still work after shutdown().
         if (executor == null ||

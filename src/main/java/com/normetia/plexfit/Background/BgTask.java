@@ -603,7 +603,7 @@ public class BgTask extends Service {
                             Log.i(logTag, "Got presence info from PlexFit Pebble");
                             try {
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_pebble_present"));
-                                pebbleSender.sendWeatherData(11);
+                                pebbleSender.startAppAndSendUpdate(11);
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing presence response data", ex.fillInStackTrace());
                             }
@@ -613,7 +613,7 @@ public class BgTask extends Service {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("plexfit_cancel_closing_intent"));
                             Log.i(logTag, "New sleep data available, gonna send a sleep data sync request now");
                             try {
-                                pebbleSender.sendWeatherData(14);
+                                pebbleSender.startAppAndSendUpdate(14);
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error processing presence response data", ex.fillInStackTrace());
                             }
@@ -673,7 +673,7 @@ public class BgTask extends Service {
                                 // together; the Fit upload below runs even if they fail.
                                 BgTask.this.sleepStore.save(record);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(sleepDataIntent);
-                                BgTask.this.pebbleSender.sendWeatherData(30);
+                                BgTask.this.pebbleSender.startAppAndSendUpdate(30);
                             } catch (Exception ex) {
                                 Log.e(logTag, "Failed to import sleep data", ex.fillInStackTrace());
                             }
@@ -872,7 +872,7 @@ public class BgTask extends Service {
                                         }
                                     });
 
-                                    BgTask.this.pebbleSender.sendWeatherData(64);
+                                    BgTask.this.pebbleSender.startAppAndSendUpdate(64);
 
                                     // Calling the setters again with true, after the upload is
                                     // queued, marks these values as final before the result is
@@ -989,13 +989,13 @@ public class BgTask extends Service {
                                 || (sleepStartHour < sleepStopHour &&
                                 (hourOfDay < sleepStartHour || hourOfDay > sleepStopHour)))) {
                             // Outside sleeping hours, poll for step counts
-                            pebbleSender.sendWeatherData(11);
+                            pebbleSender.startAppAndSendUpdate(11);
                         }
 
                         // Send out a request in the last half hour of each day
 
                         if (PebbleHelper.millisUntilEndOfDay() < (30 * 60000)){
-                            pebbleSender.sendWeatherData(11);
+                            pebbleSender.startAppAndSendUpdate(11);
                         }
 
                         resetDailyStateIfStale();
@@ -1006,7 +1006,7 @@ public class BgTask extends Service {
                                 || (sleepStartHour < sleepStopHour &&
                                 (hourOfDay < sleepStartHour || hourOfDay > sleepStopHour)))) {
                             // Outside sleeping hours, poll for sleep
-                            pebbleSender.sendWeatherData(14);
+                            pebbleSender.startAppAndSendUpdate(14);
                         }
 
                         try {

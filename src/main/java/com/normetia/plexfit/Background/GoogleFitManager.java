@@ -145,14 +145,13 @@ public class GoogleFitManager
      * Appends one line per import to the "importlog" preference, which only ever grows. commit()
      * writes synchronously, so every call touches storage.
      */
-    public void logImport(int toimport, int curr, int tot)
+    public void logImport(int toImport, int received, int current)
     {
         StringBuilder prevLog = new StringBuilder(prefs.getString("importlog", ""));
 
         Calendar nowC = Calendar.getInstance();
-        // Example line: "14:05:09 : Importing 200 steps (received: 1000 | current: 900)". The
-        // labels follow the argument order, so "current" shows tot.
-        String logStr = String.format("%s : Importing %d steps (received: %d | current: %d)\n", new SimpleDateFormat(TIME_FORMAT).format(nowC.getTime()), toimport, curr, tot);
+        // Example line: "14:05:09 : Importing 200 steps (received: 1000 | current: 900)".
+        String logStr = String.format("%s : Importing %d steps (received: %d | current: %d)\n", new SimpleDateFormat(TIME_FORMAT).format(nowC.getTime()), toImport, received, current);
         prevLog.append(logStr);
 
         prefsEditor.putString("importlog", prevLog.toString()).commit();
@@ -173,12 +172,12 @@ public class GoogleFitManager
 
         DataSet kmSet = DataSet.create(kmSource);
 
-        DataPoint newTime = kmSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
+        DataPoint dataPoint = kmSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
 
-        newTime.getValue(Field.FIELD_DISTANCE)
+        dataPoint.getValue(Field.FIELD_DISTANCE)
                 .setFloat(dist);
 
-        kmSet.add(newTime);
+        kmSet.add(dataPoint);
         if(insertDataSet(kmSet))
         {
             Log.i(logTag, "Distance insert was successful!");
@@ -313,12 +312,12 @@ public class GoogleFitManager
 
             DataSet stepSet = DataSet.create(stepSource);
 
-            DataPoint newTime = stepSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
+            DataPoint dataPoint = stepSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
 
-            newTime.getValue(Field.FIELD_STEPS)
+            dataPoint.getValue(Field.FIELD_STEPS)
                     .setInt(steps);
 
-            stepSet.add(newTime);
+            stepSet.add(dataPoint);
             if(insertDataSet(stepSet))
             {
                 Log.i(logTag, "Step count insert was successful!");
@@ -349,12 +348,12 @@ public class GoogleFitManager
 
         DataSet segmentSet = DataSet.create(segmentSource);
 
-        DataPoint newTime = segmentSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
+        DataPoint dataPoint = segmentSet.createDataPoint().setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
 
-        newTime.getValue(Field.FIELD_ACTIVITY)
+        dataPoint.getValue(Field.FIELD_ACTIVITY)
                 .setActivity(activity);
 
-        segmentSet.add(newTime);
+        segmentSet.add(dataPoint);
         return insertDataSet(segmentSet);
     }
 
@@ -557,9 +556,9 @@ public class GoogleFitManager
 
             // Example: a height of 1.76 gives 0.72864, the same as the fallback step length used
             // at 510.
-            float bike = height * 0.414f;
+            float stepLength = height * 0.414f;
 
-            prefsEditor.putFloat("prefsl", bike).commit();
+            prefsEditor.putFloat("prefsl", stepLength).commit();
 
             return height;
         }

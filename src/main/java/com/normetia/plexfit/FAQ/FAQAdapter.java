@@ -43,9 +43,9 @@ public class FAQAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The second argument is the view type, despite its name. It is not used.
+     * The view type is not used.
      */
-    public FAQAdapter.ViewHolder newViewHolder(ViewGroup parent, int position) {
+    public FAQAdapter.ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.faq_row_layout, parent, false);
 

@@ -46,18 +46,17 @@ public class ByteHexUtils {
 
     }
        
-    public static byte[] copyOfRange(byte[] original, int from, int to){
+    public static byte[] copyOfRange(byte[] original, int from, int length){
     	if (original.length <= 0){
     		return new byte[0];
     	}
     	else{
-    		// Here "to" is a length, not an end index: the result holds "to" bytes starting at
-    		// "from".
-    		byte[] newLargerByteArray = new byte[to];
-    		for (int i = 0; i < to; i++){
-    			newLargerByteArray[i] = original[from+i];
+    		// The result holds "length" bytes starting at "from".
+    		byte[] copy = new byte[length];
+    		for (int i = 0; i < length; i++){
+    			copy[i] = original[from+i];
     		}
-    		return newLargerByteArray;
+    		return copy;
     	}
 
     }

@@ -30,7 +30,7 @@ public class PlotHelper {
 			density = context.getResources().getDisplayMetrics().density;
 		}
 		
-		public int getColor2(int colorId){
+		public int getColor(int colorId){
 			return context.getResources().getColor(colorId);
 		}
 		
@@ -39,22 +39,22 @@ public class PlotHelper {
             plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
 
             XYGraphWidget graphWidget = plot.getGraphWidget();
-            graphWidget.getRangeLabelPaint().setColor(getColor2(R.color.plot_black));
-            graphWidget.getDomainLabelPaint().setColor(getColor2(R.color.plot_black));
-            graphWidget.getBackgroundPaint().setColor(getColor2(R.color.plot_white));
-            graphWidget.getGridBackgroundPaint().setColor(getColor2(R.color.plot_white));
-            graphWidget.getDomainGridLinePaint().setColor(getColor2(R.color.plot_white));
-            graphWidget.getRangeGridLinePaint().setColor(getColor2(R.color.plot_gray));
-            graphWidget.getDomainOriginLinePaint().setColor(getColor2(R.color.plot_black));
-            graphWidget.getRangeOriginLinePaint().setColor(getColor2(R.color.plot_black));
+            graphWidget.getRangeLabelPaint().setColor(getColor(R.color.plot_black));
+            graphWidget.getDomainLabelPaint().setColor(getColor(R.color.plot_black));
+            graphWidget.getBackgroundPaint().setColor(getColor(R.color.plot_white));
+            graphWidget.getGridBackgroundPaint().setColor(getColor(R.color.plot_white));
+            graphWidget.getDomainGridLinePaint().setColor(getColor(R.color.plot_white));
+            graphWidget.getRangeGridLinePaint().setColor(getColor(R.color.plot_gray));
+            graphWidget.getDomainOriginLinePaint().setColor(getColor(R.color.plot_black));
+            graphWidget.getRangeOriginLinePaint().setColor(getColor(R.color.plot_black));
 
             // 12 dp is converted to pixels, e.g. at density 2 it is 24.5.
             graphWidget.getDomainLabelPaint().setTextSize(12*density+0.5f);
             graphWidget.getRangeLabelPaint().setTextSize(12*density+0.5f);
 
-            plot.getRangeLabelWidget().getLabelPaint().setColor(getColor2(R.color.plot_black));
+            plot.getRangeLabelWidget().getLabelPaint().setColor(getColor(R.color.plot_black));
             plot.getRangeLabelWidget().getLabelPaint().setTextSize(12*density+0.5f) ;
-            plot.getDomainLabelWidget().getLabelPaint().setColor(getColor2(R.color.plot_black));
+            plot.getDomainLabelWidget().getLabelPaint().setColor(getColor(R.color.plot_black));
             plot.getDomainLabelWidget().getLabelPaint().setTextSize(12*density+0.5f);
 
           graphWidget.setMarginLeft(30*density+0.5f);

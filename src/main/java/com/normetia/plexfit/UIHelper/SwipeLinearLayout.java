@@ -40,10 +40,10 @@ public class SwipeLinearLayout extends LinearLayout {
 	    }
 		int scaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
-	    int deltaX = (int) ev.getX();
-	    int deltaY = (int) ev.getY();
-	    int distanceX = Math.abs(deltaX - downX);
-	    int distanceY = Math.abs(deltaY - downY);
+	    int x = (int) ev.getX();
+	    int y = (int) ev.getY();
+	    int distanceX = Math.abs(x - downX);
+	    int distanceY = Math.abs(y - downY);
 	    // For example, with slop 16, moving 40 px across and 10 px down is intercepted.
 	    if(action == MotionEvent.ACTION_MOVE && distanceX > scaledTouchSlop && distanceX > distanceY) {
 	    	return true;

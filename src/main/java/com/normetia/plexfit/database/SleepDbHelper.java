@@ -34,7 +34,7 @@ public class SleepDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrades do not migrate data. The table is dropped and rebuilt empty.
         sqLiteDatabase.execSQL(String.format("DROP TABLE IF EXISTS %s", SleepSchema.tableName));
         onCreate(sqLiteDatabase);

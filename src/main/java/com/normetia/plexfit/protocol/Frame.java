@@ -73,11 +73,11 @@ public class Frame {
             if (ProtocolUtils.bytesEqual(sum, ByteHexUtils.copyOfRange(this.frame, lengthWidth, checksumSize))) {
                 this.valid = true;
                 payload = ByteHexUtils.copyOfRange(data, flagWidth, data.length - flagWidth);
-                byte[] enc = ByteHexUtils.copyOfRange(data, 0, flagWidth);
+                byte[] flag = ByteHexUtils.copyOfRange(data, 0, flagWidth);
                 // Any nonzero flag means the payload is decrypted with the key, so the receiver
                 // has to hold the same key the sender used.
-                boolean b = enc[0] != 0; //encrypted?
-                if (b) {
+                boolean encrypted = flag[0] != 0;
+                if (encrypted) {
                     //decrypt payload here
                     BasicTextEncryptor cipher = new BasicTextEncryptor();
                     cipher.setPassword(key);

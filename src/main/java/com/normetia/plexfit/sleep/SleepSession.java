@@ -126,7 +126,7 @@ public class SleepSession {
             SimpleDateFormat timeFormatter     = new SimpleDateFormat(timeFormat);
             SimpleDateFormat fileDateFormatter = new SimpleDateFormat(fileDateFormat);
             Calendar calendar       = Calendar.getInstance();
-            StringBuilder seperator = new StringBuilder();
+            StringBuilder csv = new StringBuilder();
 
             calendar.setTimeInMillis(this.startTime);
             File externalStorage = Environment.getExternalStorageDirectory();
@@ -138,13 +138,13 @@ public class SleepSession {
             File dataFile   = new File(storageDir, String.format("sleepdata-%s.csv", fileDateFormatter.format(calendar.getTime())));
             // The stored name has no ".csv" extension, unlike the file on disk.
             csvFileName = String.format("sleepdata-%s", fileDateFormatter.format(calendar.getTime()));
-            seperator.append(String.format("Sleep start time: %s\n", timeFormatter.format(calendar.getTime())));
-            seperator.append("Time,Event_Counts\n");
+            csv.append(String.format("Sleep start time: %s\n", timeFormatter.format(calendar.getTime())));
+            csv.append("Time,Event_Counts\n");
             for (int i = 0; i < timestamps.size(); i++) {
                 calendar.setTimeInMillis(timestamps.get(i));
-                seperator.append(String.format("%s,%d\n", timeFormatter.format(calendar.getTime()), eventCounts.get(i)));
+                csv.append(String.format("%s,%d\n", timeFormatter.format(calendar.getTime()), eventCounts.get(i)));
             }
-            csvContent = seperator.toString();
+            csvContent = csv.toString();
             FileUtils.writeStringToFile(dataFile, csvContent, false);
             exportFile = dataFile.getAbsolutePath();
         } catch (Exception ex) {
