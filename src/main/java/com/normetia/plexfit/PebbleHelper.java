@@ -351,9 +351,9 @@ public class PebbleHelper
         // Current time shifted by the zone's raw offset, plus DST savings while daylight time is in effect
         long currentTime = System.currentTimeMillis();
         if (timeZone.inDaylightTime(new Date(currentTime))) {
-            currentTime += (long)timeZone.getDSTSavings();
+            currentTime += timeZone.getDSTSavings();
         }
-        currentTime += (long)timeZone.getRawOffset();
+        currentTime += timeZone.getRawOffset();
 
         return (int) (currentTime/1000L);
     }

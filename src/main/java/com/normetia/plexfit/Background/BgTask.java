@@ -196,7 +196,7 @@ public class BgTask extends Service {
                                 // TimeUtils; from 3 on it is treated as plain epoch seconds, so
                                 // 1690000000 becomes 1690000000000 ms.
                                 if (PebbleKit.getWatchFWVersion(context).getMajor() < 3) {
-                                    lastPebbleSyncTime = TimeUtils.calendarFromEpochSeconds((long) lastPebbleSyncTimeSeconds);
+                                    lastPebbleSyncTime = TimeUtils.calendarFromEpochSeconds(lastPebbleSyncTimeSeconds);
                                 } else {
                                     lastPebbleSyncTime = Calendar.getInstance();
                                     lastPebbleSyncTime.setTimeInMillis(lastPebbleSyncTimeSeconds * 1000L);

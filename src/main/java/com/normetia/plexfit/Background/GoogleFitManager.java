@@ -493,7 +493,7 @@ public class GoogleFitManager
     public boolean insertSession(String type, long timeStart, long timeStop)
     {
         Session session = new Session.Builder()
-                .setName(type.toString().toUpperCase())
+                .setName(type.toUpperCase())
                 .setDescription("PlexFitImport")
                 .setIdentifier(String.format("PlexFit-%d", timeStop))
                 .setActivity(type)

@@ -37,7 +37,7 @@ public class InteractiveScrollView extends ScrollView{
 	  protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 	    // Only the last child's bottom is measured; if the view has no children this dereferences
 	    // null.
-	    View view = (View) getChildAt(getChildCount()-1);
+	    View view = getChildAt(getChildCount()-1);
 	    // Zero means the viewport's lower edge sits exactly on the child's bottom, e.g. child
 	    // bottom 1200, height 800, scrollY 400.
 	    int diff = (view.getBottom()-(getHeight()+getScrollY()));

@@ -83,16 +83,16 @@ public class PlotHelper {
 			
             // One x-axis segment per six events plus one, capped at 6; for example 20 counts give
             // 4.
-            int numSegments = (int) session.eventCounts.size()/6 + 1;
+            int numSegments = session.eventCounts.size()/6 + 1;
 
             if (numSegments > 6){
-                plot.setDomainStep(XYStepMode.SUBDIVIDE, (double) 6);
+                plot.setDomainStep(XYStepMode.SUBDIVIDE, 6);
             }
             else{
                 plot.setDomainStep(XYStepMode.SUBDIVIDE, numSegments);
             }
             
-            plot.setRangeStep(XYStepMode.SUBDIVIDE, (double) 5);
+            plot.setRangeStep(XYStepMode.SUBDIVIDE, 5);
 
             plot.setRangeValueFormat(new DecimalFormat("0"));
 

@@ -89,7 +89,7 @@ public class PrefActivity extends PreferenceActivity {
 			});
 			
 			// A click first shows an explanation, and the time dialog opens only after OK.
-			Preference sleepPref = (Preference) getPreferenceScreen().findPreference(getResources().getString(R.string.pref_sleep_time_key));	
+			Preference sleepPref = getPreferenceScreen().findPreference(getResources().getString(R.string.pref_sleep_time_key));	
 			sleepPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -133,7 +133,7 @@ public class PrefActivity extends PreferenceActivity {
 				}
 			});
 			
-			Preference inactivityTimePref = (Preference) getPreferenceScreen().findPreference(getResources().getString(R.string.pref_inactivity_time));	
+			Preference inactivityTimePref = getPreferenceScreen().findPreference(getResources().getString(R.string.pref_inactivity_time));	
 			inactivityTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -142,7 +142,7 @@ public class PrefActivity extends PreferenceActivity {
 				}
 			});
 			
-			final Preference inactivityIntervalPref = (Preference) getPreferenceManager().findPreference(getResources().getString(R.string.pref_inactivity_interval));
+			final Preference inactivityIntervalPref = getPreferenceManager().findPreference(getResources().getString(R.string.pref_inactivity_interval));
 			// Before any interval is stored, the summary from the XML is kept; 60 is only a
 			// fallback.
 			if (preferences.contains("prefia_interval")){
@@ -161,7 +161,7 @@ public class PrefActivity extends PreferenceActivity {
 				}
 			});
 			
-			Preference versionPref = (Preference) getPreferenceScreen().findPreference(getResources().getString(R.string.pref_version_key));	
+			Preference versionPref = getPreferenceScreen().findPreference(getResources().getString(R.string.pref_version_key));	
 			versionPref.setSummary("3.5.0");
 		}
 		

@@ -160,10 +160,9 @@ public class SleepCard {
         daySelectedCal.set(Calendar.MONTH, monthOfYear);
         daySelectedCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-        String prefkey = "prefssd";
         // commit() writes synchronously, so the next shiftDate or picker read sees the new day at
         // once.
-        prefs.edit().putLong(prefkey, daySelectedCal.getTimeInMillis()).commit();
+        prefs.edit().putLong("prefssd", daySelectedCal.getTimeInMillis()).commit();
     }
 
     /**
@@ -226,8 +225,7 @@ public class SleepCard {
             SimpleDateFormat clockFormat = new SimpleDateFormat("h:mm a");
             Calendar sleepStart = Calendar.getInstance();
             sleepStart.setTimeInMillis(sleepResult.sleepStartTime);
-            String sleepText = String.format("%s", clockFormat.format(sleepStart.getTime()));
-            ((TextView) activity.findViewById(R.id.sleepStartTime)).setText("" + sleepText);
+            ((TextView) activity.findViewById(R.id.sleepStartTime)).setText(clockFormat.format(sleepStart.getTime()));
 
             // Light sleep time decor
             animateBars(activity.findViewById(R.id.lightTimeBar),

@@ -130,11 +130,10 @@ public class SummaryCard {
         // or 4.53 mi.
         float strideLength = prefs.getFloat("prefsl", 0.72864f);
 
-        int goal = stepGoal;
         float distAvg = cSteps * strideLength;
 
         // step layouts update
-        barAnimator.setBackgroundForRatio(activity.findViewById(R.id.summary_stepbar), stepViews, cSteps, goal);
+        barAnimator.setBackgroundForRatio(activity.findViewById(R.id.summary_stepbar), stepViews, cSteps, stepGoal);
         ((TextView) activity.findViewById(R.id.summary_steptext)).setText(String.valueOf(cSteps));
 
         // active layouts update
@@ -143,7 +142,7 @@ public class SummaryCard {
 
         // The distance bar uses steps against the step goal, so it always matches the step bar's
         // ratio.
-        barAnimator.setBackgroundForRatio(activity.findViewById(R.id.summary_distbar), distViews, cSteps, goal);
+        barAnimator.setBackgroundForRatio(activity.findViewById(R.id.summary_distbar), distViews, cSteps, stepGoal);
 
         // Only the exact value "us" switches to miles; null and any other value show kilometers.
         if (unitMode != null && unitMode.contentEquals("us")) {

@@ -33,8 +33,8 @@ public class SleepRecord {
         if (columnIndexes == null || columnIndexes.isEmpty()) {
             columnIndexes = new HashMap<>();
             for( Map.Entry<String, SleepSchema.ColumnType> columnType : SleepSchema.columnTypes.entrySet() ) {
-                String columnName = columnType.getKey().toString();
-                columnIndexes.put(columnName, cursor.getColumnIndex(columnName));;
+                String columnName = columnType.getKey();
+                columnIndexes.put(columnName, cursor.getColumnIndex(columnName));
             }
         }
 
@@ -78,8 +78,7 @@ public class SleepRecord {
      * only when the start time is positive and the data is non-empty.
      */
     public SleepSession buildSession() {
-        SleepSession session = new SleepSession(this.sleepStartTime, this.sleepData);
-        return session;
+        return new SleepSession(this.sleepStartTime, this.sleepData);
     }
 
 

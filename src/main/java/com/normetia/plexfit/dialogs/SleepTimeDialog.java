@@ -18,8 +18,6 @@ import com.normetia.plexfit.PebbleHelper;
 import com.normetia.plexfit.R;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
-import java.util.Calendar;
-
 /**
  * Same pattern as the inactivity alert time dialog, but for the sleep window. It also pushes
  * changes into BgTask while it runs.
@@ -105,7 +103,6 @@ public class SleepTimeDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 TimePickerDialog timePickerDialog;
-                Calendar.getInstance();
                 // Same as the start picker, but with 7 as the default hour.
                 int hour = prefs.getInt("sstptime", 7);
 

@@ -13,8 +13,8 @@ public class ProtocolUtils {
         String msg;
         StringBuilder message = new StringBuilder();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            if (entry.getKey() != null && !entry.getKey().toString().trim().isEmpty() &&
-                    entry.getValue() != null && !entry.getValue().toString().trim().isEmpty())
+            if (entry.getKey() != null && !entry.getKey().trim().isEmpty() &&
+                    entry.getValue() != null && !entry.getValue().trim().isEmpty())
                 message.append(String.format("%s%s%s,", entry.getKey(), KeyValueMap.separator, entry.getValue()));
         }
         msg = message.toString();
