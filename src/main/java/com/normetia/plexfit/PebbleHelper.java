@@ -100,7 +100,7 @@ public class PebbleHelper
     {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("pebble://appstore/APPSTORE_APP_ID"));
-        intent.setFlags(0x8000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -83,9 +83,9 @@ public class GoogleFitManager
                     @Override
                     public void onConnectionSuspended(int cause) {
                         // Only causes 1 and 2 are logged; any other cause passes silently.
-                        if (cause == 2) {
+                        if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                             Log.i(logTag, "Connection lost.  Cause: Network Lost.");
-                        } else if (cause == 1) {
+                        } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                             Log.i(logTag, "Connection lost.  Reason: Service Disconnected");
                         }
                     }
@@ -526,10 +526,9 @@ public class GoogleFitManager
     public float getUserHeight()
     {
         Calendar midnight = Calendar.getInstance();
-        // MONTH is zero-based in Calendar, so 5 is June. Hour, minute and second stay at the
-        // current time.
+        // Hour, minute and second stay at the current time.
         midnight.set(Calendar.YEAR, 2014);
-        midnight.set(Calendar.MONTH, 5);
+        midnight.set(Calendar.MONTH, Calendar.JUNE);
         midnight.set(Calendar.DATE, 25);
 
         Date todayFrom = midnight.getTime();

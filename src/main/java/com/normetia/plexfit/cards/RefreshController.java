@@ -147,7 +147,7 @@ public class RefreshController {
         // Launch Google Fit app button
         final FloatingActionButton fitButton = new FloatingActionButton(activity);
         fitButton.setTitle("Launch Google Fit");
-        fitButton.setSize(1); // mini size
+        fitButton.setSize(FloatingActionButton.SIZE_MINI);
         fitButton.setIconDrawable(activity.getResources().getDrawable(R.drawable.fit_icon));
         fitButton.setColorNormal(activity.getResources().getColor(R.color.white));
         fitButton.setColorPressed(activity.getResources().getColor(R.color.white_pressed));
