@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: sleep export of one day and of a date range. */
+/** Sleep export of one day and of a date range. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final long DAY = 24 * 3600 * 1000L;

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the trial, its end, the licence options, a restored and a new purchase. */
+/** The trial, its end, the licence options, a restored and a new purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private static final String PRODUCT = "com.normetia.plexfit.pebble.premiumunlock";

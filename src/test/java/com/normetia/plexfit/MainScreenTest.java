@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4, 6, 16, 18 and 20: the main screen as the user and the watch drive it. */
+/** The main screen as the user and the watch drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 86400000L;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the web service protocol classes as VersionCheck and LicensePurchaseNotify use them. */
+/** The web service protocol classes as VersionCheck and LicensePurchaseNotify use them. */
 public class ProtocolTest {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: version order, update and duration texts, progress levels, hex. */
+/** The rules the app rests on: version order, update and duration texts, progress levels, hex. */
 @RunWith(Enclosed.class)
 public class RulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the settings screen, opened from the drawer, and what each setting sends to the watch. */
+/** The settings screen, opened from the drawer, and what each setting sends to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private PreferenceFragment settings;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: watch app updates from the bundled copy and from the web service. */
+/** Watch app updates from the bundled copy and from the web service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String PEBBLE_APP = "com.getpebble.android";

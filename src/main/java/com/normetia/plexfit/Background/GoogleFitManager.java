@@ -213,7 +213,7 @@ public class GoogleFitManager
 
         try
         {
-            // getTodaySteps returns -1 on a failed read. The check at 192 then keeps the plain
+            // getTodaySteps returns -1 on a failed read. The check below then keeps the plain
             // delta.
             int todaySteps = getTodaySteps();
             // Example: Fit has 5000 today and the last run stored 4200, giving 800.
@@ -272,7 +272,7 @@ public class GoogleFitManager
                     failures++;
                 }
 
-                // Repeats the window from 218 rather than reusing insertStart, so both must stay
+                // Repeats the window above rather than reusing insertStart, so both must stay
                 // in step.
                 if(!insertDistanceFromSteps(delta, insertEnd - (deltaTime*1000), insertEnd))
                 {
@@ -554,7 +554,7 @@ public class GoogleFitManager
             prefsEditor.putFloat("prefhht", height).commit();
 
             // Example: a height of 1.76 gives 0.72864, the same as the fallback step length used
-            // at 510.
+            // in insertDistanceFromSteps.
             float stepLength = height * 0.414f;
 
             prefsEditor.putFloat("prefsl", stepLength).commit();
