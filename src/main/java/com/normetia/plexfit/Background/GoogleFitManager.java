@@ -525,25 +525,25 @@ public class GoogleFitManager
      */
     public float getUserHeight()
     {
-        Calendar midnight = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
         // Hour, minute and second stay at the current time.
-        midnight.set(Calendar.YEAR, 2014);
-        midnight.set(Calendar.MONTH, Calendar.JUNE);
-        midnight.set(Calendar.DATE, 25);
+        start.set(Calendar.YEAR, 2014);
+        start.set(Calendar.MONTH, Calendar.JUNE);
+        start.set(Calendar.DATE, 25);
 
-        Date todayFrom = midnight.getTime();
+        Date from = start.getTime();
 
-        Date todayTo = new Date();
+        Date to = new Date();
         DataReadRequest readHeightRequest = new DataReadRequest.Builder()
                 .read(DataType.TYPE_HEIGHT)
-                .setTimeRange(todayFrom.getTime(), todayTo.getTime(), TimeUnit.MILLISECONDS)
+                .setTimeRange(from.getTime(), to.getTime(), TimeUnit.MILLISECONDS)
                 .setLimit(1)
                 .build();
 
-        DataReadResult dailyTotal =
+        DataReadResult heightResult =
                 Fitness.HistoryApi.readData(googleApiClient, readHeightRequest).await(1, TimeUnit.MINUTES);
 
-        List<DataPoint> dataPoints = dailyTotal.getDataSet(DataType.TYPE_HEIGHT).getDataPoints();
+        List<DataPoint> dataPoints = heightResult.getDataSet(DataType.TYPE_HEIGHT).getDataPoints();
 
         if(dataPoints.size() > 0)
         {
